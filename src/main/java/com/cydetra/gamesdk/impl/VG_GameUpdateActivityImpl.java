@@ -1,0 +1,304 @@
+package com.cydetra.gamesdk.impl;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SlidingDrawer;
+import android.widget.TextView;
+
+import com.cydetra.gamesdk.R;
+import com.cydetra.gamesdk.net.HttpUtil;
+import com.cydetra.gamesdk.net.IUrlRequestCallBack;
+import com.cydetra.gamesdk.utils.AsyncBitmapLoader;
+import com.cydetra.gamesdk.utils.Mlog;
+import com.cydetra.gamesdk.vinterface.IActivity;
+import com.cydetra.gamesdk.vo.CallBackResult;
+import com.cydetra.gamesdk.vo.GameVo;
+import com.cydetra.gamesdk.vo.PushInfoVo;
+import com.cydetra.gamesdk.vo.ResponseResultVO;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+public class VG_GameUpdateActivityImpl implements IActivity,View.OnClickListener,IUrlRequestCallBack{
+	private static final String TAG = "VG_GameUpdateActivity";
+	private Activity mActivity;
+	private TextView title, categoryName, size;
+	private ImageView  icon;
+	private Button gamedown;
+	private PushInfoVo push;
+	private SlidingDrawer vg_handler;
+	private LinearLayout ll;
+	private static final int[] numbers = { R.drawable.vg_ranking_1,
+			R.drawable.vg_ranking_2, R.drawable.vg_ranking_3,
+			R.drawable.vg_ranking_4 };
+	private AsyncBitmapLoader imgLoader;
+	private LayoutInflater inflater;
+	private ProgressBar progress;
+
+	private void initView(){
+		title = (TextView) mActivity.findViewById(R.id.title);
+		categoryName = (TextView) mActivity.findViewById(R.id.categoryName);
+		size = (TextView) mActivity.findViewById(R.id.size);
+		icon = (ImageView) mActivity.findViewById(R.id.icon);
+		gamedown = (Button) mActivity.findViewById(R.id.gamedown);
+		vg_handler = (SlidingDrawer) mActivity.findViewById(R.id.vg_handler);
+		ll = (LinearLayout) vg_handler.findViewById(R.id.content);
+		
+		vg_handler.animateOpen();
+		
+		progress = (ProgressBar) mActivity.findViewById(R.id.progress);
+		
+		gamedown.setOnClickListener(this);
+	}
+	private void initData(){
+		if(push.game!=null){
+			title.setText(push.game.name!=null?push.game.name:"");
+			categoryName.setText(push.game.categoryName!=null?push.game.categoryName:"");
+			String sizet = "大小:"+paresAppSize(push.game.size)+"M | "+"版本:"+(push.game.versionName==null?"":push.game.versionName);
+			size.setText(sizet);
+			if (!TextUtils.isEmpty(push.game.logo)) {
+				setImageByUrl(icon,icon,push.game.logo,R.drawable.vg_icon_no);
+			}
+			initRanking();
+		}
+	}
+	@Override
+	public void onClick(View v) {
+		int id = v.getId();
+		int pos = -1;
+		if(v.getTag()!=null){
+			pos=(Integer) v.getTag();
+		}
+		if (R.id.platform == id) {
+			if(!TextUtils.isEmpty(push.platformUrl)){
+				postDownPlatform(push.platformUrl);
+			}
+		}
+		else if(R.id.gamedown == id){
+			if(!TextUtils.isEmpty(push.game.url)){
+				postDownPlatform(push.game.url);
+			}
+		}
+		
+		if(pos<10000)return;
+		if(push.gameList.size()<=pos-10000)return;
+		try {
+			GameVo game = push.gameList.get(pos-10000);
+			PushInfoVo infoVo = VG_GameCenterImpl.getInstance().loadCache(game.id);
+			if(infoVo!=null){
+				//启动详情页
+				Intent mIntent = new Intent();
+				ComponentName mComponentName = new ComponentName(mActivity,
+						"com.cydetra.gamesdk.VG_GameDetailActivity");
+				mIntent.setComponent(mComponentName);
+				mIntent.putExtra("pushdata", infoVo);
+				mActivity.startActivity(mIntent);
+				mActivity.finish();
+				
+			}
+			else {
+				JSONObject params = new JSONObject();
+				params.put("refId", game.id);
+				params.put("appId", VG_GameCenterImpl.getInstance().appID);
+				
+				HttpUtil.getInstance().doPost(mActivity, "http://m.sdkhost.example/service/push/sdkgame", params.toString(), this);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		
+	}
+	private void initRanking() {
+		ArrayList<GameVo> gameList = push.gameList;
+
+		if (gameList == null) {
+			vg_handler.setVisibility(View.GONE);
+		} else {
+
+			for (int i = 0; i < gameList.size(); i++) {
+				GameVo game = gameList.get(i);
+				View item = inflater.inflate(R.layout.vg_ranking_item, null);
+				layoutRanking(item, game, i);
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+				params.weight = 1.0f;
+				ll.addView(item, params);
+				item.setOnClickListener(this);
+				item.setTag(10000+i);
+			}
+		}
+	}
+
+	private void layoutRanking(View item, GameVo game, int index) {
+		ImageView number, icon;
+		TextView name;
+
+		if (index < 4){
+			number = (ImageView) item.findViewById(R.id.number);
+			number.setBackgroundResource(numbers[index]);
+		}
+		if (!TextUtils.isEmpty(game.logo)) {
+			icon = (ImageView) item.findViewById(R.id.icon);
+			icon.setTag(game.logo);
+			Bitmap bitmap = imgLoader.loadBitmap(game.logo,
+					new AsyncBitmapLoader.ImageCallback() {
+						public void imageLoaded(Bitmap bitmap, String imageUrl) {
+							ImageView imageView = (ImageView) ll.findViewWithTag(imageUrl);
+							if (imageView != null) {
+								BitmapDrawable bd = new BitmapDrawable(bitmap);
+								imageView.setBackgroundDrawable(bd);
+							}
+						}
+					});
+
+			if (bitmap != null) {
+				BitmapDrawable bd = new BitmapDrawable(bitmap);
+				icon.setBackgroundDrawable(bd);
+			} else {
+				icon.setBackgroundResource(R.drawable.vg_icon_no);
+			}
+		}
+		if (!TextUtils.isEmpty(game.name)) {
+			name = (TextView) item.findViewById(R.id.name);
+			name.setText(game.name);
+		}
+	}
+	
+	public static String paresAppSize(long size){
+		//字节数换算为M，规定1M=1024K/1K=1024b
+		return String.format("%1$.2f", (float)size / (1024 * 1024));
+	}
+	private void postDownPlatform(final String url){
+		Intent intent = new Intent();     
+		intent.setAction("android.intent.action.VIEW");    
+		Uri content_url = Uri.parse(url);   
+		intent.setData(content_url);   
+		mActivity.startActivity(intent);
+
+	}
+	public void setImageByUrl(final View parent,ImageView icon,String url,int defaultRid){
+		icon.setTag(url);
+		Bitmap bitmap = imgLoader.loadBitmap(url,
+				new AsyncBitmapLoader.ImageCallback() {
+					public void imageLoaded(Bitmap bitmap, String imageUrl) {
+						ImageView imageView = (ImageView) parent.findViewWithTag(imageUrl);
+						if (imageView != null) {
+							imageView.setVisibility(View.VISIBLE);
+							BitmapDrawable bd = new BitmapDrawable(bitmap);
+							imageView.setBackgroundDrawable(bd);
+
+						}
+					}
+				});
+
+		if (bitmap != null) {
+			BitmapDrawable bd = new BitmapDrawable(bitmap);
+			icon.setBackgroundDrawable(bd);
+		} else {
+			if(defaultRid!=-1)
+				icon.setBackgroundResource(R.drawable.vg_icon_no);
+			else{
+				icon.setVisibility(View.GONE);
+			}
+		}
+	}
+	@Override
+	public void urlRequestStart(Object o) {
+		progress.setVisibility(View.VISIBLE);
+	}
+	@Override
+	public void urlRequestEnd(CallBackResult o) {
+		progress.setVisibility(View.GONE);
+		if(o.obj!=null){
+			ResponseResultVO rr = (ResponseResultVO) o.obj;
+			if(rr.obj!=null&&rr.obj instanceof PushInfoVo){
+				PushInfoVo infoVo = (PushInfoVo) rr.obj;
+				VG_GameCenterImpl.getInstance().saveCache(infoVo.game.id, infoVo);
+				//启动详情页
+				Intent mIntent = new Intent();
+				ComponentName mComponentName = new ComponentName(mActivity,
+						"com.cydetra.gamesdk.VG_GameDetailActivity");
+				mIntent.setComponent(mComponentName);
+				mIntent.putExtra("pushdata", infoVo);
+				mActivity.startActivity(mIntent);
+				mActivity.finish();
+			}
+		}
+	}
+	@Override
+	public void urlRequestException(Object o) {
+		progress.setVisibility(View.GONE);
+	}
+	
+	public void onCreate(Activity activity, Bundle savedInstanceState) {
+		mActivity = activity;
+		mActivity.setContentView(R.layout.vg_gameupdate);
+		imgLoader = new AsyncBitmapLoader(mActivity);
+		
+		if(activity.getIntent()!=null){
+			push = (PushInfoVo) activity.getIntent().getSerializableExtra("pushdata");
+			if(push==null){
+				activity.finish();
+				return;
+			}
+		}
+		
+		int notifyid = activity.getIntent().getIntExtra("notifyid",-1);
+		if(notifyid>0){
+			NotificationManager nm = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+			nm.cancel(notifyid);
+			
+			VG_GameCenterImpl.getInstance().currentPushType = push.type;
+			VG_GameCenterImpl.getInstance().setPushInfo(push);
+		}
+		
+		inflater = LayoutInflater.from(mActivity);
+		
+		initView();
+		initData();
+	}
+
+	public void onResume(Activity activity) {
+
+	}
+
+	public void onPause(Activity activity) {
+	
+	}
+
+	public void onDestroy(Activity activity) {
+		imgLoader.cleanAll();
+		imgLoader = null;
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_BACK:
+			VG_GameCenterImpl.getInstance().gamesDetailCache.clear();
+			Mlog.i(TAG,"清除缓存！！！");
+		}
+		return false;
+	}
+
+	public void onNewIntent(Activity activity, Intent intent) {
+		
+	}
+
+}
