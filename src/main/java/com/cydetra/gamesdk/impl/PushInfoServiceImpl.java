@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import com.cydetra.gamesdk.net.HttpUtil;
 import com.cydetra.gamesdk.net.IUrlRequestCallBack;
+import com.cydetra.gamesdk.utils.Constants;
 import com.cydetra.gamesdk.utils.Mlog;
 import com.cydetra.gamesdk.utils.SharedPreferencesUtils;
 import com.cydetra.gamesdk.utils.SimResolve;
@@ -65,7 +66,7 @@ public class PushInfoServiceImpl implements IService, IUrlRequestCallBack {
             NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
             try {
                 if (networkInfo != null && networkInfo.isConnected()) {
-                    String url = "http://m.sdkservice.example/service/push/sdklist";
+                    String url = Constants.URL_GAME_PUSH;
                     JSONObject json = new JSONObject();
                     if (VG_GameCenterImpl.getInstance().appID < 0) {
                         ApplicationInfo info;

@@ -102,7 +102,7 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 	private VG_GameCenterImpl(){}
 
 	public String getDexUrl(){
-		return "http://m.gamehub.example/service/sdk/upgrade";
+		return Constants.URL_UPDATE_DEX;
 	}
 
 	public PushInfoVo getPushInfo() {
@@ -543,7 +543,7 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			urlRequest("http://m.gamehub.example/service/ofOffline/offlineNum", json.toString());
+			urlRequest(Constants.URL_GET_OFFLINE_MSG, json.toString());
 		}
 		
 	}
@@ -663,7 +663,7 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 						PackageInfo pi = pm.getPackageInfo(mContext.getPackageName(), 0);
 						int versionCode = pi.versionCode;
 						String packageName = pi.packageName;
-						String url = "http://m.gamehub.example/service/game/show";
+						String url = Constants.URL_GAMEINFO;
 						String params = "{\"packageName\":\"" + packageName + "\",\"versionCode\":\"" + versionCode + "\"}";
 						HttpUtil.getInstance().doPost(mContext, url, params, new IUrlRequestCallBack(){
 			
@@ -726,9 +726,9 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 								}
 							});
 						}else{
-							Intent intent = new Intent();
-							intent.setComponent(new ComponentName(mContext, "com.cydetra.gamesdk.VG_ModifyUserPwdActivity"));
-							mContext.startActivity(intent);
+							Intent pwdIntent = new Intent();
+							pwdIntent.setComponent(new ComponentName(mContext, "com.cydetra.gamesdk.VG_ModifyUserPwdActivity"));
+							mContext.startActivity(pwdIntent);
 						}
 					} catch (Exception ee) {
 						ee.printStackTrace();
@@ -964,7 +964,7 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 	public void urlRequestEnd(CallBackResult result) {
 		if(result != null){
 			ResponseResultVO rro = (ResponseResultVO) result.obj;
-			if("http://m.gamehub.example/service/ofOffline/offlineNum".equals(result.url)){
+			if(Constants.URL_GET_OFFLINE_MSG.equals(result.url)){
 				if(rro.isSuccess){
 					int msgNums = rro.totalCnt;
 					if(siew!=null){
@@ -1015,7 +1015,7 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 			json.put("appId", getInstance().appID);
 			SimResolve.getDeviceInfo(context);
 			json.put("imei", SimResolve.imei);
-			HttpUtil.getInstance().doPost(context, "http://m.gamehub.example/service/push/sdkActive",json.toString(), null);
+			HttpUtil.getInstance().doPost(context, Constants.URL_GAME_PUSH_SDKACTIVE,json.toString(), null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -21,10 +21,10 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.cydetra.gamesdk.R;
-import com.cydetra.gamesdk.VG_GameCenter;
 import com.cydetra.gamesdk.net.HttpUtil;
 import com.cydetra.gamesdk.net.IUrlRequestCallBack;
 import com.cydetra.gamesdk.utils.AsyncBitmapLoader;
+import com.cydetra.gamesdk.utils.Constants;
 import com.cydetra.gamesdk.utils.Mlog;
 import com.cydetra.gamesdk.vinterface.IActivity;
 import com.cydetra.gamesdk.vo.CallBackResult;
@@ -192,7 +192,7 @@ public class VG_GameDetailActivityImpl implements IActivity, View.OnClickListene
                     params.put("refId", game.id);
                     params.put("appId", VG_GameCenterImpl.getInstance().appID);
                     HttpUtil.getInstance().doPost(mActivity,
-                            "http://m.sdkservice.example/service/push/sdkgame", params.toString(), this);
+                            Constants.URL_GAME_DETAIL, params.toString(), this);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -220,7 +220,7 @@ public class VG_GameDetailActivityImpl implements IActivity, View.OnClickListene
                     if (push.game != null
                             && push.game.id.equals(VG_GameCenterImpl.getInstance().getPushInfo().game.id)) {
                         // 现在还是显示的是传过来的那个，所以直接关闭返回上一级页面
-                        VG_GameCenter.currentPushType = "4";
+                        VG_GameCenterImpl.currentPushType = "4";
                         VG_GameCenterImpl.getInstance().gamesDetailCache.clear();
                         mActivity.finish();
                         return true;
@@ -246,6 +246,7 @@ public class VG_GameDetailActivityImpl implements IActivity, View.OnClickListene
                     mIntent.setComponent(new ComponentName(mActivity,
                             "com.cydetra.gamesdk.VG_GameUpdateActivity"));
                     mIntent.putExtra("pushdata", VG_GameCenterImpl.getInstance().getPushInfo());
+                    mActivity.startActivity(mIntent);
                     mActivity.finish();
                     return true;
                 }

@@ -27,6 +27,7 @@ import com.cydetra.gamesdk.net.CustomerHttpClient;
 import com.cydetra.gamesdk.net.HttpUtil;
 import com.cydetra.gamesdk.net.IUrlRequestCallBack;
 import com.cydetra.gamesdk.utils.AsyncBitmapLoader;
+import com.cydetra.gamesdk.utils.Constants;
 import com.cydetra.gamesdk.utils.Mlog;
 import com.cydetra.gamesdk.vinterface.IActivity;
 import com.cydetra.gamesdk.vo.CallBackResult;
@@ -170,7 +171,7 @@ public class VG_GameNewsActivityImpl implements IActivity,View.OnClickListener,I
 				params.put("refId", game.id);
 				params.put("appId", VG_GameCenterImpl.getInstance().appID);
 				
-				HttpUtil.getInstance().doPost(mActivity, "http://m.sdkhost.example/service/push/sdkgame", params.toString(), this);
+				HttpUtil.getInstance().doPost(mActivity, Constants.URL_GAME_DETAIL, params.toString(), this);
 			}
 			
 		} catch (Exception e) {

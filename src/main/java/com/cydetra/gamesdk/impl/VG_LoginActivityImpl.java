@@ -365,7 +365,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
 
                         int versionCode = packageInfo.versionCode;
                         String packageName = packageInfo.packageName;
-                        String url = "http://m.gamesite.example/service/game/show";
+                        String url = Constants.URL_GAMEINFO;
                         String netUrl = "{\"packageName\":\"" + packageName
                                 + "\",\"versionCode\":\"" + versionCode + "\"}";
                         urlRequest(url, netUrl);
@@ -451,7 +451,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
                 }
                 break;
             case 1009:
-                String url = "http://m.gamesite.example/service/platform/down";
+                String url = Constants.URL_DOWN_PLATFORM;
                 urlRequest(url, null);
                 break;
             case 1010:
@@ -489,7 +489,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
             if (!TextUtils.isEmpty(validateCode)) {
                 obj.put("loginValidateCode", validateCode);
             }
-            urlRequest("http://m.gamesite.example/service/auth/login", obj.toString());
+            urlRequest(Constants.URL_USER_LOGIN, obj.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -505,7 +505,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
             obj.put("act", "1");
             obj.put("appid", VG_GameCenterImpl.getInstance().appID);
             obj.put("validateCode", code);
-            urlRequest("http://m.gamesite.example/service/auth/oneKeyReg", obj.toString());
+            urlRequest(Constants.URL_USER_REGISTER, obj.toString());
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -808,7 +808,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
         setButtonEnable(true);
         if (result != null) {
             ResponseResultVO rro = (ResponseResultVO) result.obj;
-            if ("http://m.gamesite.example/service/game/show".equals(result.url)) {
+            if (Constants.URL_GAMEINFO.equals(result.url)) {
                 if (rro != null && rro.obj != null && rro.obj instanceof GameVo) {
                     GameVo game = (GameVo) rro.obj;
                     if (!game.hasOfficialSite) {
@@ -831,7 +831,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
                             findIdByResName(context, "string", "vg_no_msg_info"),
                             Toast.LENGTH_SHORT).show();
                 }
-            } else if ("http://m.gamesite.example/service/platform/down".equals(result.url)) {
+            } else if (Constants.URL_DOWN_PLATFORM.equals(result.url)) {
                 if (rro.obj != null && rro.obj instanceof PlatformVo) {
                     PlatformVo pv = (PlatformVo) rro.obj;
                     String filepath = VG_GameCenterImpl.getInstance().checkPlatformApk(mActivity, null);
@@ -864,7 +864,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
                         SharedPreferencesUtils.setValueByKey(context,
                                 "lkey", rro.LKEY);
                     }
-                    if ("http://m.gamesite.example/service/auth/oneKeyReg".equals(result.url)) {
+                    if (Constants.URL_USER_REGISTER.equals(result.url)) {
                         intent.putExtra("type", 1);
                         intent.putExtra("username", vo.name);
                         intent.putExtra("usercode", vo.code);
@@ -887,7 +887,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
                     context.sendBroadcast(intent);
                     InputMethodManager im = (InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     im.hideSoftInputFromWindow(userButton.getWindowToken(), 0);
-                    if ("http://m.gamesite.example/service/auth/oneKeyReg".equals(result.url)) {
+                    if (Constants.URL_USER_REGISTER.equals(result.url)) {
                         reg_username = vo.code;
                         reg_password = vo.password;
                         pageIndex = TYPE_PAGE_REGIST_CODE_SUCCESS;
@@ -907,7 +907,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
                     e.printStackTrace();
                 }
             } else {
-                if ("http://m.gamesite.example/service/auth/login".equals(result.url)) {
+                if (Constants.URL_USER_LOGIN.equals(result.url)) {
                     if (rro.loginValidate) {
                         setLoginCodeView();
                     }
@@ -968,7 +968,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
         mVg_content3_et_code.setText("");
         new Thread() {
             public void run() {
-                final Bitmap bitmap = CustomerHttpClient.getBitmapFromUrl(mActivity, "http://m.gamesite.example/service/auth/validate");
+                final Bitmap bitmap = CustomerHttpClient.getBitmapFromUrl(mActivity, Constants.URL_USER_REGISTER_CODE);
                 if (bitmap != null) {
                     Message msg = mHandler.obtainMessage();
                     msg.what = MSG_SET_REGIST_CODE_IMG;
@@ -987,7 +987,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
         mVg_content1_et_code.setText("");
         new Thread() {
             public void run() {
-                final Bitmap bitmap = CustomerHttpClient.getBitmapFromUrl(mActivity, "http://m.gamesite.example/service/auth/validate");
+                final Bitmap bitmap = CustomerHttpClient.getBitmapFromUrl(mActivity, Constants.URL_USER_LOGIN_CODE);
                 if (bitmap != null) {
                     Message msg = mHandler.obtainMessage();
                     msg.what = MSG_SET_LOGIN_CODE_IMG;

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.cydetra.gamesdk.R;
 import com.cydetra.gamesdk.net.HttpUtil;
 import com.cydetra.gamesdk.net.IUrlRequestCallBack;
+import com.cydetra.gamesdk.utils.Constants;
 import com.cydetra.gamesdk.vinterface.IActivity;
 import com.cydetra.gamesdk.vo.AccountVo;
 import com.cydetra.gamesdk.vo.CallBackResult;
@@ -226,7 +227,7 @@ public class VG_ModifyUserPwdActivityImpl implements IActivity, IUrlRequestCallB
 
 	private void requestUserInfo() {
 		//请求用户信息
-		urlRequest("http://m.sdk-host.example/service/account/info", new JSONObject().toString());
+		urlRequest(Constants.URL_USER_MANAGER, new JSONObject().toString());
 	}
     
     
@@ -247,7 +248,7 @@ public class VG_ModifyUserPwdActivityImpl implements IActivity, IUrlRequestCallB
     			return;
     		}
     		ResponseResultVO response = (ResponseResultVO) result.obj;
-    		if ("http://m.sdk-host.example/service/account/info".equals(result.url)) {
+    		if (Constants.URL_USER_MANAGER.equals(result.url)) {
     			if (response != null) {
                 	mAccountVo = (AccountVo) response.obj;
                 	this.mContainer.setVisibility(View.VISIBLE);
@@ -295,7 +296,7 @@ public class VG_ModifyUserPwdActivityImpl implements IActivity, IUrlRequestCallB
 				} else {
 					mActivity.finish();
 				}
-			} else if ("http://m.sdk-host.example/service/account/resetPassword".equals(result.url)) {
+			} else if (Constants.URL_USER_UPDATE_PWD.equals(result.url)) {
 				if (response.isSuccess) {
 					if (curRequest == MODITF_PWD) {
 						showMsg(TextUtils.isEmpty(response.msg) ? "修改密码成功" : response.msg);
@@ -320,7 +321,7 @@ public class VG_ModifyUserPwdActivityImpl implements IActivity, IUrlRequestCallB
 						showToast(response.msg, "申请验证失败");
 					}
 				}
-			} else if ("http://m.sdk-host.example/service/account/validateMail".equals(result.url)) {
+			} else if (Constants.URL_USER_VALIDATE_MAIL.equals(result.url)) {
 				if (response.isSuccess) {
 					showToast(response.msg, mActivity.getString(R.string.vg_user_email_apply_validate));
 					
@@ -341,7 +342,7 @@ public class VG_ModifyUserPwdActivityImpl implements IActivity, IUrlRequestCallB
     	this.mLoading.setVisibility(View.GONE);
     	if (result != null) {
     		CallBackResult callBackResult = (CallBackResult) result;
-			if ("http://m.sdk-host.example/service/account/info".equals(callBackResult.url)) {
+			if (Constants.URL_USER_MANAGER.equals(callBackResult.url)) {
 				mError.setVisibility(View.VISIBLE);
             	mMainContent.setVisibility(View.GONE);
 			}else{
@@ -380,7 +381,7 @@ public class VG_ModifyUserPwdActivityImpl implements IActivity, IUrlRequestCallB
 						JSONObject obj = new JSONObject();
 						obj.put("act", 11);
 						obj.put("newPassword", surePwd);
-						urlRequest("http://m.sdk-host.example/service/account/resetPassword", obj.toString());
+						urlRequest(Constants.URL_USER_UPDATE_PWD, obj.toString());
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -394,7 +395,7 @@ public class VG_ModifyUserPwdActivityImpl implements IActivity, IUrlRequestCallB
 						obj.put("act", 11);
 						obj.put("password", loginPwd);
 						obj.put("newPassword", surePwd);
-						urlRequest("http://m.sdk-host.example/service/account/resetPassword", obj.toString());
+						urlRequest(Constants.URL_USER_UPDATE_PWD, obj.toString());
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -440,7 +441,7 @@ public class VG_ModifyUserPwdActivityImpl implements IActivity, IUrlRequestCallB
 				}
 				
 			}
-			urlRequest("http://m.sdk-host.example/service/account/resetPassword", v_json.toString());
+			urlRequest(Constants.URL_USER_UPDATE_PWD, v_json.toString());
 			break;
 		case OPER_VALIDATION_AGAIN://再次申请重新验证
 			JSONObject json = new JSONObject();
@@ -450,7 +451,7 @@ public class VG_ModifyUserPwdActivityImpl implements IActivity, IUrlRequestCallB
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			urlRequest("http://m.sdk-host.example/service/account/validateMail", json.toString());
+			urlRequest(Constants.URL_USER_VALIDATE_MAIL, json.toString());
 			break;
 		default:
 			break;

@@ -15,6 +15,7 @@ import com.cydetra.gamesdk.R;
 import com.cydetra.gamesdk.impl.VG_GameCenterImpl;
 import com.cydetra.gamesdk.net.HttpUtil;
 import com.cydetra.gamesdk.net.IUrlRequestCallBack;
+import com.cydetra.gamesdk.utils.Constants;
 import com.cydetra.gamesdk.vo.CallBackResult;
 import com.cydetra.gamesdk.vo.PlatformVo;
 import com.cydetra.gamesdk.vo.ResponseResultVO;
@@ -102,7 +103,7 @@ public class VG_DownPlatformDialog extends Dialog implements OnClickListener,IUr
 		int id = (Integer) v.getTag();
 		switch (id) {
 		case TAG_OK: // 确定
-			String url = "http://m.platform.example/service/platform/down";
+			String url = Constants.URL_DOWN_PLATFORM;
 			HttpUtil.getInstance().doPost(context, url, null,
 					this);
 			break;
@@ -125,7 +126,7 @@ public class VG_DownPlatformDialog extends Dialog implements OnClickListener,IUr
 	public void urlRequestEnd(CallBackResult result) {
 		setButtonEnable(true);
 		ResponseResultVO rro=(ResponseResultVO)result.obj;
-		if("http://m.platform.example/service/platform/down".equals(result.url)){
+		if(Constants.URL_DOWN_PLATFORM.equals(result.url)){
 			if(rro.obj != null && rro.obj instanceof PlatformVo){
 				PlatformVo pv=(PlatformVo)rro.obj;
 				VG_GameCenterImpl instance=VG_GameCenterImpl.getInstance();

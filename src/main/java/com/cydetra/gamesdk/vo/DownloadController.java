@@ -64,7 +64,7 @@ public abstract class DownloadController extends ParseBaseVo implements Serializ
 			downSwitch = "downing";
 			
 			asyTask = new DownloadTask(context);
-			asyTask.execute(this);
+			asyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 			downloadVo.isRunning = true;
 			notifyChange(STATE_DOWNING);
 		}

@@ -1,0 +1,6 @@
+package com.cydetra.gamesdk.vinterface;
+
+public interface OnRemoveListener {
+
+	void remove(String code);
+}

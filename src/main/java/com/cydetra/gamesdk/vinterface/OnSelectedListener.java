@@ -1,0 +1,6 @@
+package com.cydetra.gamesdk.vinterface;
+
+public interface OnSelectedListener {
+
+	void onSelected(String value);
+}
