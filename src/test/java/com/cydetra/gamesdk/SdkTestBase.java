@@ -42,8 +42,8 @@ public abstract class SdkTestBase {
 	@Before
 	public void setUpSdk() throws Exception {
 		service = ServiceStandIn.shared();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(service.port()));
+		service.reset();
+		service.setAsProxy();
 		app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -1,3 +1,11 @@
+/*
+ * A stand-in for the platform app's (com.cydetra.v5game) account provider, authority
+ * com.cydetra.v5gameprovider, for the SDK's tests and the example game. It keeps the saved accounts in
+ * memory, as the SDK uses them: query content://com.cydetra.v5gameprovider/user/act gives the active account,
+ * /user/list all accounts (_id, code, name, password, state, savepassword); an insert adds or replaces an
+ * account by code (an active one makes the others inactive); update of /user/delete with "code=?" removes
+ * that code. Register it with Robolectric.setupContentProvider(PlatformProviderStandIn.class, AUTHORITY).
+ */
 package com.cydetra.gamesdk.standin;
 
 import android.content.ContentProvider;
@@ -10,14 +18,6 @@ import android.net.Uri;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * A stand-in for the platform app's (com.cydetra.v5game) account provider, authority
- * com.cydetra.v5gameprovider, for the SDK's tests and the example game. It keeps the saved accounts in
- * memory, as the SDK uses them: query content://com.cydetra.v5gameprovider/user/act gives the active account,
- * /user/list all accounts (_id, code, name, password, state, savepassword); an insert adds or replaces an
- * account by code (an active one makes the others inactive); update of /user/delete with "code=?" removes
- * that code. Register it with Robolectric.setupContentProvider(PlatformProviderStandIn.class, AUTHORITY).
- */
 public class PlatformProviderStandIn extends ContentProvider {
 
 	public static final String AUTHORITY = "com.cydetra.v5gameprovider";

@@ -1,3 +1,12 @@
+/*
+ * A stand-in for the game platform's service (Constants.HOST, http://m.sdkservice.example/service), for
+ * the SDK's tests and the example game: an in-memory HTTP server on 127.0.0.1 that the SDK reaches as its
+ * HTTP proxy (system properties http.proxyHost/http.proxyPort), so requests arrive with absolute URIs and
+ * are routed by path. It keeps accounts, login keys, captcha codes and unread counts in memory and serves
+ * the games, pushes, platform app and SDK update of its catalogue (stubs/catalogue/catalogue.json, or the
+ * folder named by the system property sdkservice.catalogue) with their files under /files/.
+ * Every answer is computed from the request and this state.
+ */
 package com.cydetra.gamesdk.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,15 +48,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * A stand-in for the game platform's service (Constants.HOST, http://m.sdkservice.example/service), for
- * the SDK's tests and the example game: an in-memory HTTP server on 127.0.0.1 that the SDK reaches as its
- * HTTP proxy (system properties http.proxyHost/http.proxyPort), so requests arrive with absolute URIs and
- * are routed by path. It keeps accounts, login keys, captcha codes and unread counts in memory and serves
- * the games, pushes, platform app and SDK update of its catalogue (stubs/catalogue/catalogue.json, or the
- * folder named by the system property sdkservice.catalogue) with their files under /files/.
- * Every answer is computed from the request and this state.
- */
 public class ServiceStandIn {
 
 	public static final String HOST = "http://m.sdkservice.example";
