@@ -431,6 +431,8 @@ public class VG_ModifyUserPwdActivityImpl implements IActivity, IUrlRequestCallB
 						if (checkEmailStatus(mEmail, mAccountVo.type) == 1) {
 							if (validateEmail(mEmailEditOld)) {
 								v_json.put("oldEmail", mEmailEditOld.getText().toString());
+							} else {
+								break;
 							}
 						}
     				} catch (JSONException e) {
@@ -533,7 +535,9 @@ public class VG_ModifyUserPwdActivityImpl implements IActivity, IUrlRequestCallB
 		for (int i = 0; i < leftStr.length - 2; i++) {
 			left += "*";
 		}
-		left += leftStr[leftStr.length - 1];
+		if (leftStr.length > 1) {
+			left += leftStr[leftStr.length - 1];
+		}
 		return left += "@" + strs[1];
 	}
 
