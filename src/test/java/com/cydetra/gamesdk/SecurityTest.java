@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -129,7 +130,7 @@ public class SecurityTest extends SdkTestBase {
 	public void errorViewRefreshesAndOpensSettings() throws Exception {
 		signIn("oldpass1", null, false);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		CustomerHttpClient.customerHttpClient = null;
 		Activity a = launch();
