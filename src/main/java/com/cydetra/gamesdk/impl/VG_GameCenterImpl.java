@@ -179,7 +179,7 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 					e.printStackTrace();
 				}
 		}
-		return "";
+		return code;
 	}
 	
 	@Override
