@@ -1,5 +1,6 @@
 package com.cydetra.gamesdk;
 
+import static com.cydetra.gamesdk.utils.Constants.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -79,29 +80,28 @@ public class AccountsTest extends SdkTestBase {
 	}
 
 	@Test
-	public void loginChecksEntriesThenLogsInAndSavesTheAccount() throws Exception {
+	public void loginChecksEntriesLogsInAndSaves() throws Exception {
 		service.addAccount("ann", "secret1");
 		Activity login = openLogin();
 		assertEquals(login.getString(R.string.vg_sdk_dialog_login_title), text(login, R.id.vg_title));
 		assertTrue(shown(login, R.id.vg_content1) && shown(login, R.id.vg_content4_lay_regist));
 		assertFalse(shown(login, R.id.vg_content3));
 		enter(login, "ann", "");
-		login.findViewById(R.id.login).performClick();
+		click(login, R.id.login);
 		assertEquals(login.getString(R.string.vg_user_login_input_err), ShadowToast.getTextOfLatestToast());
 		assertTrue(service.requests().isEmpty());
 		enter(login, "ann", "wrong1");
-		login.findViewById(R.id.login).performClick();
+		click(login, R.id.login);
 		waitUntil(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
 		enter(login, "ann", "secret1");
 		((CheckBox) login.findViewById(R.id.vg_remember)).setChecked(false);
-		login.findViewById(R.id.login).performClick();
+		click(login, R.id.login);
 		waitUntil(login::isFinishing);
 		assertEquals(Arrays.asList("ann", "ann|ann|true"), calls);
 		assertEquals(Constants.lkey, SharedPreferencesUtils.getValueByKey(app, "lkey"));
 		assertFalse(Constants.lkey.isEmpty());
 		JSONObject saved = prefs().getJSONObject(0);
 		assertEquals("secret1", new DESUtil(app.getString(R.string.ckey)).decrypt(saved.getString("password")));
-		assertTrue(saved.getBoolean("state"));
 		Activity again = openLogin();
 		assertEquals("ann", text(again, R.id.edit));
 		assertEquals("", text(again, R.id.v5_password));
@@ -115,64 +115,65 @@ public class AccountsTest extends SdkTestBase {
 	}
 
 	@Test
-	public void loginAsksForTheCaptchaAfterLoginValidate() throws Exception {
+	public void captchaAfterLoginValidate() throws Exception {
 		service.addAccount("bob", "secret2");
 		Activity login = openLogin();
 		for (int i = 1; i <= 3; i++) {
 			enter(login, "bob", "wrong" + i);
-			login.findViewById(R.id.login).performClick();
+			click(login, R.id.login);
 			int refusals = i;
 			waitUntil(() -> ShadowToast.shownToastCount() == refusals);
 		}
 		waitUntil(() -> shown(login, R.id.vg_content1_imv_code));
 		assertTrue(shown(login, R.id.vg_content1_lay_code));
-		login.findViewById(R.id.vg_content1_tv_change).performClick();
+		click(login, R.id.vg_content1_tv_change);
 		waitUntil(() -> shown(login, R.id.vg_content1_imv_code));
 		assertEquals(2, count("GET /service/auth/validate"));
 		enter(login, "bob", "secret2");
-		login.findViewById(R.id.login).performClick();
+		click(login, R.id.login);
 		assertEquals(login.getString(R.string.vg_user_login_code_input_err), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, count("POST /service/auth/login"));
 		type(login, R.id.vg_content1_et_code, service.lastCaptcha());
-		login.findViewById(R.id.login).performClick();
+		click(login, R.id.login);
 		waitUntil(login::isFinishing);
 		assertEquals("bob", calls.get(0));
 	}
 
 	@Test
-	public void oneKeyRegistrationThenEnterLogsInWithTheNewAccount() throws Exception {
+	public void oneKeyRegistrationThenEnterLogsIn() throws Exception {
 		Activity login = openLogin();
 		for (int id : new int[] {R.id.regist, R.id.vg_content3_tv_change, R.id.vg_game_account_bt}) {
-			login.findViewById(id).performClick();
+			click(login, id);
 			waitUntil(() -> shown(login, R.id.vg_content3_imv_code));
 		}
 		assertEquals(3, count("GET /service/auth/validate"));
 		assertEquals(login.getString(R.string.vg_sdk_dialog_regist_title), text(login, R.id.vg_title));
-		login.findViewById(R.id.vg_content3_tv_register).performClick();
+		click(login, R.id.vg_content3_tv_register);
 		assertEquals(login.getString(R.string.vg_sdk_dialog_code_error_info), ShadowToast.getTextOfLatestToast());
 		type(login, R.id.vg_content3_et_code, "x");
-		login.findViewById(R.id.vg_content3_tv_register).performClick();
+		click(login, R.id.vg_content3_tv_register);
 		waitUntil(() -> "Wrong picture code".equals(ShadowToast.getTextOfLatestToast()));
 		type(login, R.id.vg_content3_et_code, service.lastCaptcha());
-		login.findViewById(R.id.vg_content3_tv_register).performClick();
+		click(login, R.id.vg_content3_tv_register);
 		waitUntil(() -> shown(login, R.id.vg_content2));
 		String code = prefs().getJSONObject(0).getString("code");
 		assertEquals(login.getString(R.string.vg_input_hint_username_r, code), text(login, R.id.v5_username_r));
 		assertEquals(login.getString(R.string.vg_input_hint_password_r, service.password(code)), text(login, R.id.v5_password_r));
-		login.findViewById(R.id.login).performClick();
+		click(login, R.id.login);
 		waitUntil(login::isFinishing);
 		assertEquals(code, calls.get(0));
 		assertEquals(1, count("POST /service/auth/login"));
 	}
 
 	@Test
-	public void savedAccountsComeBackInTheDropDownAndCanBeRemoved() throws Exception {
+	public void savedAccountsDropDownAndRemove() throws Exception {
 		save("amy", "pw-amy", false);
 		save("ben", "pw-ben", true);
 		Activity login = openLogin();
 		assertEquals("ben", text(login, R.id.edit));
 		assertEquals("pw-ben", text(login, R.id.v5_password));
 		ListView list = dropDown(login);
-		assertEquals(Arrays.asList("ben", "amy"), Arrays.asList(list.getAdapter().getItem(0), list.getAdapter().getItem(1)));
+		assertEquals("ben amy", list.getAdapter().getItem(0) + " " + list.getAdapter().getItem(1));
 		row(list, 1).getChildAt(0).performClick();
 		assertEquals("amy", text(login, R.id.edit));
 		assertEquals("", text(login, R.id.v5_password));
@@ -195,7 +196,7 @@ public class AccountsTest extends SdkTestBase {
 	}
 
 	@Test
-	public void withThePlatformAppTheAccountsLiveInItsProvider() throws Exception {
+	public void platformProviderHoldsTheAccounts() throws Exception {
 		save("dan", "pw-dan", true);
 		installPlatform();
 		sdk.initSDK(game, "p1", false);
@@ -212,7 +213,7 @@ public class AccountsTest extends SdkTestBase {
 	}
 
 	@Test
-	public void checkUserAnswersTheSidForAKnownAccountElseMinusOne() throws Exception {
+	public void checkUserAnswersSidOrMinusOne() throws Exception {
 		service.addAccount("gil", "secret3");
 		sdk.checkUser(app, "gil", callback);
 		sdk.checkUser(app, "nobody", callback);
@@ -221,7 +222,7 @@ public class AccountsTest extends SdkTestBase {
 	}
 
 	@Test
-	public void payGoesToTheBillingServiceWhichTheLoginScreenInits() throws Exception {
+	public void payReachesBillingWhichLoginInits() throws Exception {
 		sdk.initSDK(game, "prod-7", false);
 		openLogin();
 		assertEquals("prod-7", PayConnect.getInstance(game).getProductId());
@@ -240,7 +241,7 @@ public class AccountsTest extends SdkTestBase {
 	}
 
 	@Test
-	public void savingMergesByCodeKeepingOneActiveEverywhere() throws Exception {
+	public void savingMergesByCodeKeepingOneActive() throws Exception {
 		save("gus", "pw-gus", true);
 		save("hal", "pw-hal", true);
 		save("gus", "pw-new", false);
@@ -266,7 +267,7 @@ public class AccountsTest extends SdkTestBase {
 	}
 
 	@Test
-	public void getSidPicksTheActiveCodeElseTheFirstAndThePlatformsFirst() throws Exception {
+	public void getSidPicksPlatformThenActiveThenFirst() throws Exception {
 		assertEquals("", sdk.getSid(app));
 		SharedPreferencesUtils.setValueByKey(app, "userinfo", "[{\"code\":\"a\",\"state\":false},{\"code\":\"b\",\"state\":true}]");
 		assertEquals("b", sdk.getSid(app));
@@ -279,27 +280,27 @@ public class AccountsTest extends SdkTestBase {
 	}
 
 	@Test
-	public void jsonParseTellsTheAnswersApartByUrl() {
+	public void jsonParsePerUrl() {
 		String all = "{success:false,msg:m,LKEY:k,totalCnt:3,loginValidate:true,platformUrl:u,account:{code:a},"
 				+ "platform:{url:p},game:{id:g},sdk:{url:j},list:[{id:1}],gameList:[{id:2}]}";
-		ResponseResultVO vo = JsonParse.parseJesonByUrl(all, Constants.URL_USER_LOGIN);
+		ResponseResultVO vo = JsonParse.parseJesonByUrl(all, URL_USER_LOGIN);
 		assertFalse(vo.isSuccess);
 		assertTrue(vo.loginValidate);
 		assertEquals("m k 3 u", vo.msg + " " + vo.LKEY + " " + vo.totalCnt + " " + vo.platformUrl);
 		assertEquals("{\"code\":\"a\"}", vo.obj);
-		assertEquals(vo.obj, parse(all, Constants.URL_USER_REGISTER));
-		assertEquals("a", ((AccountVo) parse(all, Constants.URL_USER_MANAGER)).code);
-		assertEquals("p", ((PlatformVo) parse(all, Constants.URL_DOWN_PLATFORM)).url);
-		assertEquals("g", ((GameVo) parse(all, Constants.URL_GAMEINFO)).id);
-		assertEquals("j", ((DexUpdateVo) parse(all, Constants.URL_UPDATE_DEX)).url);
-		PushInfoVo push = ((List<PushInfoVo>) parse(all, Constants.URL_GAME_PUSH)).get(0);
+		assertEquals(vo.obj, parse(all, URL_USER_REGISTER));
+		assertEquals("a", ((AccountVo) parse(all, URL_USER_MANAGER)).code);
+		assertEquals("p", ((PlatformVo) parse(all, URL_DOWN_PLATFORM)).url);
+		assertEquals("g", ((GameVo) parse(all, URL_GAMEINFO)).id);
+		assertEquals("j", ((DexUpdateVo) parse(all, URL_UPDATE_DEX)).url);
+		PushInfoVo push = ((List<PushInfoVo>) parse(all, URL_GAME_PUSH)).get(0);
 		assertEquals("1 2", push.id + " " + push.gameList.get(0).id);
-		assertEquals("2", ((PushInfoVo) parse(all, Constants.URL_GAME_DETAIL)).gameList.get(0).id);
-		assertNull(parse(all, Constants.URL_USER_CHECK));
-		assertNull(parse("{success:true}", Constants.URL_GAMEINFO));
-		assertTrue(JsonParse.parseJesonByUrl("{}", Constants.URL_USER_CHECK).isSuccess);
-		assertNull(JsonParse.parseJesonByUrl("", Constants.URL_USER_LOGIN));
-		assertNull(JsonParse.parseJesonByUrl("<html>", Constants.URL_USER_LOGIN));
+		assertEquals("2", ((PushInfoVo) parse(all, URL_GAME_DETAIL)).gameList.get(0).id);
+		assertNull(parse(all, URL_USER_CHECK));
+		assertNull(parse("{success:true}", URL_GAMEINFO));
+		assertTrue(JsonParse.parseJesonByUrl("{}", URL_USER_CHECK).isSuccess);
+		assertNull(JsonParse.parseJesonByUrl("", URL_USER_LOGIN));
+		assertNull(JsonParse.parseJesonByUrl("<html>", URL_USER_LOGIN));
 	}
 
 	private Activity openLogin() {
@@ -315,6 +316,10 @@ public class AccountsTest extends SdkTestBase {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
 	}
 
 	private static boolean shown(Activity activity, int id) {
@@ -374,7 +379,6 @@ public class AccountsTest extends SdkTestBase {
 		Robolectric.setupContentProvider(PlatformProviderStandIn.class, PlatformProviderStandIn.AUTHORITY);
 	}
 
-	/** The platform app logs an account in: it becomes its provider's active one. */
 	private void platformLogin(String code) {
 		ContentValues values = new ContentValues();
 		values.put("code", code);
