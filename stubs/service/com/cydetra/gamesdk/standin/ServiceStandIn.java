@@ -71,6 +71,7 @@ public class ServiceStandIn {
 	private final Map<String, String> captchas = new HashMap<>();
 	private final Map<String, Integer> refusals = new HashMap<>();
 	private final Map<String, Integer> unread = new HashMap<>();
+	private final Map<String, Boolean> officialSites = new HashMap<>();
 	private final List<JSONObject> actives = new ArrayList<>();
 	private final List<String> requests = new ArrayList<>();
 	private int lastAccountId;
@@ -141,6 +142,7 @@ public class ServiceStandIn {
 		actives.clear();
 		requests.clear();
 		unread.clear();
+		officialSites.clear();
 		JSONObject counts = catalogue.optJSONObject("unread");
 		if (counts != null) {
 			for (Iterator<String> it = counts.keys(); it.hasNext(); ) {
@@ -196,6 +198,11 @@ public class ServiceStandIn {
 
 	public synchronized void setUnread(String code, int count) {
 		unread.put(code, count);
+	}
+
+	/** Overrides the catalogue's hasOfficialSite of a game (by id) until the next reset. */
+	public synchronized void setOfficialSite(String gameId, boolean has) {
+		officialSites.put(gameId, has);
 	}
 
 	/** The platform download URL that a successful login answers with (platformUrl); null for none. */
@@ -673,7 +680,7 @@ public class ServiceStandIn {
 		for (String key : new String[] {"id", "name", "packageName", "versionCode", "versionName", "categoryName", "introduce"}) {
 			json.put(key, game.getString(key));
 		}
-		return json.put("hasOfficialSite", game.optBoolean("hasOfficialSite"))
+		return json.put("hasOfficialSite", officialSites.getOrDefault(game.getString("id"), game.optBoolean("hasOfficialSite")))
 				.put("logo", fileUrl(game.getString("logo")))
 				.put("url", fileUrl(game.getString("file")))
 				.put("size", new File(filesDir, game.getString("file")).length());

@@ -165,7 +165,7 @@ public class VG_DownPlatformDialog extends Dialog implements OnClickListener,IUr
 	public  static void Install(Context ctx, String apkName){
 		
 		Intent intentInstall = new Intent();  
-		String apkPath = "/data/data/"+ctx.getPackageName() + "/files/";
+		String apkPath = ctx.getFilesDir().getPath() + "/";
 		File dir = new File(apkPath);  
 		if (!dir.exists()) {  
 			dir.mkdirs();  
