@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.cydetra.gamesdk.callback.VG_UserCheckCallBack;
 import com.cydetra.gamesdk.impl.VG_GameCenterImpl;
-import com.cydetra.gamesdk.standin.PlatformProviderStandIn;
 import com.cydetra.gamesdk.standin.ServiceStandIn;
 import com.cydetra.gamesdk.utils.Constants;
 import com.cydetra.gamesdk.view.VG_ControllerView;
@@ -33,9 +32,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +55,12 @@ public class ControllerTest extends SdkTestBase {
 		sdk = VG_GameCenterImpl.getInstance();
 	}
 
+	/** The download folder outlives a test: leave no platform APK to the next. */
+	@After
+	public void tearDown() {
+		apk.delete();
+	}
+
 	@Test
 	public void controllerOnTheWindowShowsMarkOpensAndFollows() throws Exception {
 		push(3);
@@ -69,7 +74,7 @@ public class ControllerTest extends SdkTestBase {
 		}
 		int iconX = ((WindowManager.LayoutParams) icon.getLayoutParams()).x;
 		assertEquals(590, iconX);
-		assertTrue(((WindowManager.LayoutParams) menu.getLayoutParams()).x < iconX);
+		assertEquals(iconX, ((WindowManager.LayoutParams) menu.getLayoutParams()).x + menu.getChildAt(0).getMeasuredWidth());
 		sdk.removeControllerView();
 		assertEquals(View.GONE, icon.getVisibility());
 		assertEquals(View.GONE, menu.getVisibility());
@@ -80,10 +85,7 @@ public class ControllerTest extends SdkTestBase {
 
 	@Test
 	public void userCentreOpensPlatformOrDownloadDialog() throws Exception {
-		push(2);
-		tap(item(R.id.controller_user));
-		assertDialog(R.string.vg_sdk_dialog_content_service);
-		platform();
+		dialogThenPlatform(2, R.id.controller_user, R.string.vg_sdk_dialog_content_service);
 		sdk.initSDK(game, "p", false);
 		openMenuAndTap(R.id.controller_user);
 		Intent intent = nextStarted(game);
@@ -94,13 +96,9 @@ public class ControllerTest extends SdkTestBase {
 
 	@Test
 	public void messagesOpenOfficialSiteOrTellNoMessages() throws Exception {
-		push(0);
-		tap(item(R.id.controller_msg));
-		assertDialog(R.string.vg_sdk_dialog_content_index);
-		platform();
+		dialogThenPlatform(0, R.id.controller_msg, R.string.vg_sdk_dialog_content_index);
 		openMenuAndTap(R.id.controller_msg);
-		waitUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
-		assertEquals("2001", nextStarted(game).getStringExtra("gameId"));
+		assertEquals("2001", awaitStarted(game).getStringExtra("gameId"));
 		service.setOfficialSite("2001", false);
 		openMenuAndTap(R.id.controller_msg);
 		waitUntil(() -> ShadowToast.getLatestToast() != null);
@@ -112,10 +110,9 @@ public class ControllerTest extends SdkTestBase {
 		service.addAccount("vg1", "secret1");
 		push(0);
 		openMenuAndTap(R.id.controller_sercurity);
-		Activity login = launch(VG_LoginActivity.class, nextStarted(game));
+		Activity login = launch(VG_LoginActivity.class, assertStarted(game, VG_LoginActivity.class));
 		logIn(login);
-		waitUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
-		assertStarted(game, VG_ModifyUserPwdActivity.class);
+		assertEquals(VG_ModifyUserPwdActivity.class.getName(), awaitStarted(game).getComponent().getClassName());
 		openMenuAndTap(R.id.controller_sercurity);
 		assertStarted(game, VG_ModifyUserPwdActivity.class);
 	}
@@ -134,8 +131,7 @@ public class ControllerTest extends SdkTestBase {
 		apk.delete();
 		Activity login = loginScreen(null);
 		login.findViewById(R.id.vg_down_bt).performClick();
-		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-		assertEquals(APK_URL, nextStarted(login).getDataString());
+		assertEquals(APK_URL, awaitStarted(login).getDataString());
 	}
 
 	@Test
@@ -143,6 +139,7 @@ public class ControllerTest extends SdkTestBase {
 		sdk.initSDK(game, "p", false);
 		service.addAccount("vg1", "secret1");
 		service.setLoginPlatformUrl(APK_URL);
+		service.setFileDelayMillis(300);
 		logIn(loginScreen(new VG_UserCheckCallBack() {
 			public void onUserCheck(String usercode) {
 			}
@@ -150,10 +147,10 @@ public class ControllerTest extends SdkTestBase {
 			public void onUserChange(String usercode) {
 			}
 		}));
+		waitUntil(() -> service.requests().contains("GET /files/v5game-5.0.apk"));
+		sdk.downPlatformAPK(APK_URL);
 		waitUntil(() -> sdk.checkPlatformApk(game, null) != null);
 		assertEquals(apk.getPath(), sdk.checkPlatformApk(game, null));
-		sdk.downPlatformAPK(APK_URL);
-		Thread.sleep(200);
 		assertEquals(1, service.requests().stream().filter(r -> r.endsWith("v5game-5.0.apk")).count());
 	}
 
@@ -179,8 +176,7 @@ public class ControllerTest extends SdkTestBase {
 			assertEquals(forget[i], intent.getStringExtra("forget"));
 		}
 		login.findViewById(R.id.controller_msg).performClick();
-		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-		assertEquals("2001", nextStarted(login).getStringExtra("gameId"));
+		assertEquals("2001", awaitStarted(login).getStringExtra("gameId"));
 	}
 
 	@Test
@@ -237,13 +233,20 @@ public class ControllerTest extends SdkTestBase {
 		}
 	}
 
+	/** Without the platform app the menu item opens the download dialog; then the app is installed. */
+	private void dialogThenPlatform(int unread, int id, int text) throws Exception {
+		push(unread);
+		tap(item(id));
+		assertDialog(text);
+		platform();
+	}
+
 	private void platform() {
 		PackageInfo info = new PackageInfo();
 		info.packageName = V5;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = V5;
 		shadowOf(app.getPackageManager()).installPackage(info);
-		Robolectric.setupContentProvider(PlatformProviderStandIn.class, PlatformProviderStandIn.AUTHORITY);
 	}
 
 	private View item(int id) {
@@ -280,8 +283,12 @@ public class ControllerTest extends SdkTestBase {
 	private Intent okOnNewDialog() throws Exception {
 		sdk.checkV5gamePlatform(game, true);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-		waitUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
-		return nextStarted(game);
+		return awaitStarted(game);
+	}
+
+	private static Intent awaitStarted(Activity from) throws InterruptedException {
+		waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return nextStarted(from);
 	}
 
 	private void assertDialog(int text) {
@@ -290,8 +297,10 @@ public class ControllerTest extends SdkTestBase {
 		assertEquals(game.getString(text), ((TextView) dialog.findViewById(R.id.vg_content)).getText().toString());
 	}
 
-	private static void assertStarted(Activity from, Class<?> cls) {
-		assertEquals(cls.getName(), nextStarted(from).getComponent().getClassName());
+	private static Intent assertStarted(Activity from, Class<?> cls) {
+		Intent intent = nextStarted(from);
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	private static String fileUri(File file) {
