@@ -22,24 +22,32 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadsTest extends SdkTestBase {
 
-	private static final String[] APKS = {"starracer-1.0.3.apk", "cydetra-quest-1.3.apk", "gemminer-2.1.apk", "v5game-5.0.apk"};
+	private static final String BIG = "starracer-1.0.3.apk";
+	private static final String[] SMALL = {"cydetra-quest-1.3.apk", "gemminer-2.1.apk", "v5game-5.0.apk"};
 	private final List<List<String>> states = new ArrayList<>();
 	private List<GameVo> downing;
 	private List<GameVo> downloaded;
 
 	@Before
-	public void clearQueue() {
+	public void clearLists() {
 		downing = VG_ManagerCenter.getInstance(app).getManage_apkDowningList();
 		downloaded = VG_ManagerCenter.getInstance(app).getManage_apkDownloadedList();
 		downing.clear();
 		downloaded.clear();
-		for (String apk : APKS) {
+	}
+
+	/** Other tests look for the platform APK in the download folder: leave it empty. */
+	@After
+	public void deleteFiles() {
+		file(BIG).delete();
+		for (String apk : SMALL) {
 			file(apk).delete();
 		}
 	}
@@ -77,15 +85,15 @@ public class DownloadsTest extends SdkTestBase {
 
 	@Test
 	public void downloadsIntoTheFolderThenInstalls() throws Exception {
-		GameVo game = start(APKS[1]);
+		GameVo game = start(SMALL[0]);
 		assertEquals(Arrays.asList(STATE_DOWNING), states.get(0));
 		waitUntil(() -> downloaded.contains(game));
-		assertEquals(STATE_FINISH, states.get(0).get(states.get(0).size() - 1));
+		assertEquals(STATE_FINISH, last(0));
 		assertFalse(downing.contains(game));
-		assertWhole(APKS[1]);
+		assertWhole(SMALL[0]);
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals(file(APKS[1]).getPath(), install.getData().getPath());
+		assertEquals(file(SMALL[0]).getPath(), install.getData().getPath());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 	}
 
@@ -97,58 +105,70 @@ public class DownloadsTest extends SdkTestBase {
 		assertFalse(downing.contains(game));
 	}
 
-	@Test
-	public void threeAtOnceTheFourthWaits() throws Exception {
+	/** The big game partly down, two small ones downing, a third small one waiting. */
+	private List<GameVo> queue() throws Exception {
+		service.setFileDelayMillis(30);
+		List<GameVo> games = new ArrayList<>();
+		games.add(start(BIG));
+		waitUntil(() -> games.get(0).downloadVo.downloadSize > 0);
 		service.setFileDelayMillis(300);
-		for (String apk : APKS) {
-			start(apk);
+		for (String apk : SMALL) {
+			games.add(start(apk));
 		}
 		for (int i = 0; i < 3; i++) {
-			assertEquals(Arrays.asList(STATE_DOWNING), states.get(i));
+			assertEquals(STATE_DOWNING, last(i));
 		}
 		assertEquals(Arrays.asList(STATE_WAIT), states.get(3));
+		return games;
+	}
+
+	private String last(int game) {
+		List<String> seen = states.get(game);
+		return seen.get(seen.size() - 1);
+	}
+
+	@Test
+	public void threeAtOnceTheFourthWaits() throws Exception {
+		queue();
+		service.setFileDelayMillis(0);
 		waitUntil(() -> downloaded.size() == 4);
 		assertEquals(Arrays.asList(STATE_WAIT, STATE_DOWNING), states.get(3).subList(0, 2));
-		assertEquals(STATE_FINISH, states.get(3).get(states.get(3).size() - 1));
-		for (String apk : APKS) {
+		assertEquals(STATE_FINISH, last(3));
+		assertWhole(BIG);
+		for (String apk : SMALL) {
 			assertWhole(apk);
 		}
 	}
 
 	@Test
-	public void pauseThenResumeWithRange() throws Exception {
-		service.setFileDelayMillis(30);
-		GameVo game = start(APKS[0]);
-		waitUntil(() -> game.downloadVo.downloadSize > 0);
-		game.pauseDownload(app);
-		waitEnded(game);
-		assertEquals(STATE_PAUSE, states.get(0).get(states.get(0).size() - 1));
-		long paused = game.downloadVo.downloadSize;
-		assertTrue(paused < served(APKS[0]).length);
-		assertEquals(paused, file(APKS[0]).length());
+	public void pauseStartsAWaitingOneThenResumesWithRange() throws Exception {
+		GameVo big = queue().get(0);
+		big.pauseDownload(app);
+		assertEquals(STATE_PAUSE, last(0));
+		assertEquals(STATE_DOWNING, last(3));
 		service.setFileDelayMillis(0);
-		game.startDownload(app);
-		waitUntil(() -> downloaded.contains(game));
-		assertWhole(APKS[0]);
+		waitEnded(big);
+		long paused = big.downloadVo.downloadSize;
+		assertTrue(paused < served(BIG).length);
+		assertEquals(paused, file(BIG).length());
+		waitUntil(() -> downloaded.size() == 3);
+		big.startDownload(app);
+		waitUntil(() -> downloaded.contains(big));
+		assertWhole(BIG);
 	}
 
 	@Test
 	public void removeDeletesAndStartsAWaitingOne() throws Exception {
-		service.setFileDelayMillis(300);
-		List<GameVo> games = new ArrayList<>();
-		for (String apk : APKS) {
-			games.add(start(apk));
-		}
-		GameVo first = games.get(0);
-		waitUntil(() -> file(APKS[0]).exists());
-		first.removeDownload(app);
-		assertEquals(STATE_REMOVE, states.get(0).get(states.get(0).size() - 1));
-		assertEquals(STATE_DOWNING, states.get(3).get(1));
-		assertFalse(downing.contains(first));
-		waitEnded(first);
-		assertFalse(file(APKS[0]).exists());
+		GameVo big = queue().get(0);
+		big.removeDownload(app);
+		assertEquals(STATE_REMOVE, last(0));
+		assertEquals(STATE_DOWNING, last(3));
+		assertFalse(downing.contains(big));
+		service.setFileDelayMillis(0);
+		waitEnded(big);
+		assertFalse(file(BIG).exists());
 		waitUntil(() -> downloaded.size() == 3);
-		assertFalse(downloaded.contains(first));
+		assertFalse(downloaded.contains(big));
 	}
 
 	@Test
@@ -173,13 +193,13 @@ public class DownloadsTest extends SdkTestBase {
 		}
 		CustomerHttpClient.customerHttpClient = null;
 		try {
-			waitEnded(start(APKS[1]));
+			waitEnded(start(SMALL[0]));
 		} finally {
 			CustomerHttpClient.customerHttpClient = null;
 			service.setAsProxy();
 		}
 		assertFalse(file("nosuch.apk").exists());
-		assertFalse(file(APKS[1]).exists());
+		assertFalse(file(SMALL[0]).exists());
 		for (List<String> seen : states) {
 			assertEquals(Arrays.asList(STATE_DOWNING), seen);
 		}
