@@ -4,6 +4,7 @@ import static com.cydetra.gamesdk.vo.DownloadController.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,21 +107,31 @@ public class DownloadsTest extends SdkTestBase {
 		assertFalse(downing.contains(game));
 	}
 
-	/** The big game partly down, two small ones downing, a third small one waiting. */
-	private List<GameVo> queue() throws Exception {
+	/** The big game partly down, two small ones downing, a third small one waiting; gives the big one. */
+	private GameVo queue() throws Exception {
 		service.setFileDelayMillis(30);
-		List<GameVo> games = new ArrayList<>();
-		games.add(start(BIG));
-		waitUntil(() -> games.get(0).downloadVo.downloadSize > 0);
+		GameVo big = start(BIG);
+		waitUntil(() -> big.downloadVo.downloadSize > 0);
 		service.setFileDelayMillis(300);
 		for (String apk : SMALL) {
-			games.add(start(apk));
+			start(apk);
 		}
 		for (int i = 0; i < 3; i++) {
 			assertEquals(STATE_DOWNING, last(i));
 		}
 		assertEquals(Arrays.asList(STATE_WAIT), states.get(3));
-		return games;
+		return big;
+	}
+
+	/** Stops the big game of the queue: it reports the state, the waiting one starts, its task ends. */
+	private GameVo stopBig(BiConsumer<GameVo, Context> stop, String state) throws Exception {
+		GameVo big = queue();
+		stop.accept(big, app);
+		assertEquals(state, last(0));
+		assertEquals(STATE_DOWNING, last(3));
+		service.setFileDelayMillis(0);
+		waitEnded(big);
+		return big;
 	}
 
 	private String last(int game) {
@@ -142,12 +154,7 @@ public class DownloadsTest extends SdkTestBase {
 
 	@Test
 	public void pauseStartsAWaitingOneThenResumesWithRange() throws Exception {
-		GameVo big = queue().get(0);
-		big.pauseDownload(app);
-		assertEquals(STATE_PAUSE, last(0));
-		assertEquals(STATE_DOWNING, last(3));
-		service.setFileDelayMillis(0);
-		waitEnded(big);
+		GameVo big = stopBig(GameVo::pauseDownload, STATE_PAUSE);
 		long paused = big.downloadVo.downloadSize;
 		assertTrue(paused < served(BIG).length);
 		assertEquals(paused, file(BIG).length());
@@ -159,13 +166,8 @@ public class DownloadsTest extends SdkTestBase {
 
 	@Test
 	public void removeDeletesAndStartsAWaitingOne() throws Exception {
-		GameVo big = queue().get(0);
-		big.removeDownload(app);
-		assertEquals(STATE_REMOVE, last(0));
-		assertEquals(STATE_DOWNING, last(3));
+		GameVo big = stopBig(GameVo::removeDownload, STATE_REMOVE);
 		assertFalse(downing.contains(big));
-		service.setFileDelayMillis(0);
-		waitEnded(big);
 		assertFalse(file(BIG).exists());
 		waitUntil(() -> downloaded.size() == 3);
 		assertFalse(downloaded.contains(big));
