@@ -73,6 +73,7 @@ public class ServiceStandIn {
 	private final Map<String, Integer> unread = new HashMap<>();
 	private final List<JSONObject> actives = new ArrayList<>();
 	private final List<String> requests = new ArrayList<>();
+	private final List<String> posts = new ArrayList<>();
 	private int lastAccountId;
 	private String lastCaptcha;
 	private String platformUrl;
@@ -140,6 +141,7 @@ public class ServiceStandIn {
 		refusals.clear();
 		actives.clear();
 		requests.clear();
+		posts.clear();
 		unread.clear();
 		JSONObject counts = catalogue.optJSONObject("unread");
 		if (counts != null) {
@@ -218,6 +220,11 @@ public class ServiceStandIn {
 		return new ArrayList<>(requests);
 	}
 
+	/** The body of every service request received, as "path body" (path without /service/). */
+	public synchronized List<String> posts() {
+		return new ArrayList<>(posts);
+	}
+
 	// ---------------------------------------------------------------- HTTP
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -254,6 +261,7 @@ public class ServiceStandIn {
 				status = 200;
 				answer = null;
 				String name = path.substring("/service/".length());
+				posts.add(name + " " + text);
 				if (name.startsWith("account/")) {
 					Account a = accounts.get(keys.get(query.get("LKEY")));
 					if (a == null) {
