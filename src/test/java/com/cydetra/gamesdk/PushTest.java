@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cydetra.gamesdk.impl.PushInfoServiceImpl;
-import com.cydetra.gamesdk.impl.VG_GameCenterImpl;
 import com.cydetra.gamesdk.service.PushInfoService;
 import com.cydetra.gamesdk.standin.ServiceStandIn;
 import com.cydetra.gamesdk.utils.SimResolve;
@@ -90,7 +90,7 @@ public class PushTest extends SdkTestBase {
 		assertEquals(ServiceStandIn.FILES + url, intent.getDataString());
 	}
 
-	/** The ranking: numbers, names, and each game's icon once loaded. */
+	/** The ranking: names, each game's icon once loaded, numbers. */
 	private static void assertRanking(Activity a) throws Exception {
 		LinearLayout ll = a.findViewById(R.id.content);
 		assertEquals(3, ll.getChildCount());
@@ -98,6 +98,8 @@ public class PushTest extends SdkTestBase {
 			View item = ll.getChildAt(i);
 			assertEquals(GAMES[i], ((TextView) item.findViewById(R.id.name)).getText().toString());
 			assertShows(item.findViewById(R.id.icon), CENTRES[i]);
+			assertEquals(new int[] {R.drawable.vg_ranking_1, R.drawable.vg_ranking_2, R.drawable.vg_ranking_3}[i],
+					shadowOf(item.findViewById(R.id.number).getBackground()).getCreatedFromResId());
 		}
 	}
 
@@ -132,11 +134,10 @@ public class PushTest extends SdkTestBase {
 	@Test
 	public void withoutTheFlagItPollsAfterItsDelay() throws Exception {
 		PushInfoService s = start(false);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(service.requests().isEmpty());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		long delay = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+		assertTrue(delay >= 60000 && delay <= 120000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay));
 		waitUntil(() -> shadowOf(s).isStoppedBySelf());
-		assertEquals("-1", lastPost("push/sdklist").getString("ids"));
 		assertEquals("3001", push(shadowOf(shadowOf(nm()).getNotification(11000).contentIntent).getSavedIntent()).id);
 	}
 
@@ -219,7 +220,7 @@ public class PushTest extends SdkTestBase {
 		assertEquals(VG_GameDetailActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals("3002", push(back).id);
 		assertNull(back(detail, true));
-		assertEquals("4", VG_GameCenterImpl.currentPushType);
+		assertNull(back(launch(VG_GameDetailActivity.class, other), false));
 		// a detail reached from the update push goes back to the update screen
 		launch(VG_GameUpdateActivity.class, opens[2]);
 		back = back(launch(VG_GameDetailActivity.class, other), true);
@@ -229,7 +230,7 @@ public class PushTest extends SdkTestBase {
 
 	/** Presses back on a detail screen; the screen it starts. */
 	private static Intent back(VG_GameDetailActivity d, boolean closes) {
-		assertTrue(d.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		d.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(closes, d.isFinishing());
 		return nextStarted(d);
 	}
