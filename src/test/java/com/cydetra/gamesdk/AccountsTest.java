@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -368,15 +366,6 @@ public class AccountsTest extends SdkTestBase {
 
 	private static ViewGroup row(ListView list, int position) {
 		return (ViewGroup) list.getAdapter().getView(position, null, list);
-	}
-
-	private void installPlatform() {
-		PackageInfo platform = new PackageInfo();
-		platform.packageName = "com.cydetra.v5game";
-		platform.applicationInfo = new ApplicationInfo();
-		platform.applicationInfo.packageName = platform.packageName;
-		shadowOf(app.getPackageManager()).installPackage(platform);
-		Robolectric.setupContentProvider(PlatformProviderStandIn.class, PlatformProviderStandIn.AUTHORITY);
 	}
 
 	private void platformLogin(String code) {

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +30,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,15 +47,8 @@ public class ControllerTest extends SdkTestBase {
 
 	@Before
 	public void setUp() {
-		apk.delete();
 		game = host();
 		sdk = VG_GameCenterImpl.getInstance();
-	}
-
-	/** The download folder outlives a test: leave no platform APK to the next. */
-	@After
-	public void tearDown() {
-		apk.delete();
 	}
 
 	@Test
@@ -156,7 +146,7 @@ public class ControllerTest extends SdkTestBase {
 
 	@Test
 	public void loginScreenPanelTogglesAndEachButtonActs() throws Exception {
-		platform();
+		installPlatform();
 		Activity login = loginScreen(null);
 		View panel = login.findViewById(R.id.controller_bg);
 		assertEquals(View.GONE, panel.getVisibility());
@@ -197,7 +187,6 @@ public class ControllerTest extends SdkTestBase {
 		File broken = new File(apk.getParentFile(), "broken.apk");
 		Files.write(broken.toPath(), "not an apk".getBytes());
 		assertNull(sdk.checkPlatformApk(game, ServiceStandIn.FILES + broken.getName()));
-		broken.delete();
 		assertEquals(apk.getPath(), sdk.checkPlatformApk(game, APK_URL));
 		game.getSharedPreferences(Constants.SYS_FILE_NAME, 0).edit().putString("platformurl", APK_URL).commit();
 		assertFalse(sdk.checkV5gamePlatform(game, true, 101));
@@ -238,15 +227,7 @@ public class ControllerTest extends SdkTestBase {
 		push(unread);
 		tap(item(id));
 		assertDialog(text);
-		platform();
-	}
-
-	private void platform() {
-		PackageInfo info = new PackageInfo();
-		info.packageName = V5;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = V5;
-		shadowOf(app.getPackageManager()).installPackage(info);
+		installPlatform();
 	}
 
 	private View item(int id) {

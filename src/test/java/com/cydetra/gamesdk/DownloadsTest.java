@@ -24,7 +24,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BiConsumer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -43,15 +42,6 @@ public class DownloadsTest extends SdkTestBase {
 		downloaded = VG_ManagerCenter.getInstance(app).getManage_apkDownloadedList();
 		downing.clear();
 		downloaded.clear();
-	}
-
-	/** Other tests look for the platform APK in the download folder: leave it empty. */
-	@After
-	public void deleteFiles() {
-		file(BIG).delete();
-		for (String apk : SMALL) {
-			file(apk).delete();
-		}
 	}
 
 	private GameVo start(String apk) {

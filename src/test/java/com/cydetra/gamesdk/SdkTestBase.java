@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -14,6 +16,7 @@ import android.os.Looper;
 
 import com.cydetra.gamesdk.impl.VG_GameCenterImpl;
 import com.cydetra.gamesdk.net.CustomerHttpClient;
+import com.cydetra.gamesdk.standin.PlatformProviderStandIn;
 import com.cydetra.gamesdk.standin.ServiceStandIn;
 import com.cydetra.gamesdk.utils.Constants;
 
@@ -57,6 +60,23 @@ public abstract class SdkTestBase {
 		CustomerHttpClient.cookie = null;
 		CustomerHttpClient.sessionId = null;
 		new File(Constants.CONFIG_USER_TEMP_PATH + "us.data").delete();
+		// The download folder outlives a test: the platform APK left there would change the next one.
+		File[] downloads = new File(Constants.CONFIG_DOWNLOADPATH).listFiles();
+		if (downloads != null) {
+			for (File file : downloads) {
+				file.delete();
+			}
+		}
+	}
+
+	/** The platform app com.cydetra.v5game installed, with its account provider. */
+	protected void installPlatform() {
+		PackageInfo platform = new PackageInfo();
+		platform.packageName = "com.cydetra.v5game";
+		platform.applicationInfo = new ApplicationInfo();
+		platform.applicationInfo.packageName = platform.packageName;
+		shadowOf(app.getPackageManager()).installPackage(platform);
+		Robolectric.setupContentProvider(PlatformProviderStandIn.class, PlatformProviderStandIn.AUTHORITY);
 	}
 
 	/** Runs the main looper until the condition holds (requests finish on background threads). */
