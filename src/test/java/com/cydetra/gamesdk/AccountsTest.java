@@ -22,6 +22,9 @@ import android.widget.TextView;
 
 import com.cydetra.gamesdk.callback.VG_UserCheckCallBackEextend;
 import com.cydetra.gamesdk.impl.VG_GameCenterImpl;
+import com.cydetra.gamesdk.net.CustomerHttpClient;
+import com.cydetra.gamesdk.net.HttpUtil;
+import com.cydetra.gamesdk.net.IUrlRequestCallBack;
 import com.cydetra.gamesdk.standin.PlatformProviderStandIn;
 import com.cydetra.gamesdk.utils.Constants;
 import com.cydetra.gamesdk.utils.DESUtil;
@@ -29,6 +32,7 @@ import com.cydetra.gamesdk.utils.JsonParse;
 import com.cydetra.gamesdk.utils.SharedPreferencesUtils;
 import com.cydetra.gamesdk.view.VG_TipDialog;
 import com.cydetra.gamesdk.vo.AccountVo;
+import com.cydetra.gamesdk.vo.CallBackResult;
 import com.cydetra.gamesdk.vo.DexUpdateVo;
 import com.cydetra.gamesdk.vo.GameVo;
 import com.cydetra.gamesdk.vo.PlatformVo;
@@ -42,6 +46,8 @@ import com.mlong.pay.mobile.mlongsecservice.callback.OnPayCallbackListener;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -217,6 +223,35 @@ public class AccountsTest extends SdkTestBase {
 		sdk.checkUser(app, "nobody", callback);
 		waitUntil(() -> calls.size() == 2);
 		assertEquals(Arrays.asList("check gil", "check -1"), calls);
+	}
+
+	@Test
+	public void requestsReachTheirCallbackAndRefusedOnesFreeTheirConnection() throws Exception {
+		service.addAccount("hal", "secret4");
+		CallBackResult[] end = new CallBackResult[1];
+		HttpUtil.getInstance().doPost(app, -1, URL_USER_CHECK, "{\"code\":\"hal\"}", new IUrlRequestCallBack() {
+			public void urlRequestStart(Object result) {
+			}
+
+			public void urlRequestEnd(CallBackResult result) {
+				end[0] = result;
+			}
+
+			public void urlRequestException(Object result) {
+				calls.add("exception");
+			}
+		});
+		waitUntil(() -> end[0] != null || !calls.isEmpty());
+		assertTrue(calls.isEmpty());
+		assertTrue(((ResponseResultVO) end[0].obj).isSuccess);
+		// an expired login key: the account service refuses, more often than the client has connections
+		Constants.lkey = "expired";
+		for (int i = 0; i < 30; i++) {
+			assertNull(CustomerHttpClient.postByString(app, URL_USER_MANAGER, "{}"));
+		}
+		FutureTask<String> next = new FutureTask<>(() -> CustomerHttpClient.postByString(app, URL_USER_CHECK, "{\"code\":\"hal\"}"));
+		new Thread(next).start();
+		assertTrue(next.get(10, TimeUnit.SECONDS).contains("true"));
 	}
 
 	@Test

@@ -155,6 +155,22 @@ public class DownloadsTest extends SdkTestBase {
 	}
 
 	@Test
+	public void pauseStopsAtOnceAndResumeFromAServerWithoutRangeWritesTheWholeFile() throws Exception {
+		service.setFileDelayMillis(100);
+		GameVo big = start(BIG);
+		waitUntil(() -> big.downloadVo.downloadSize > 0);
+		long start = System.nanoTime();
+		big.pauseDownload(app);
+		waitEnded(big);
+		assertTrue(System.nanoTime() - start < 1000_000_000L);
+		service.setFileDelayMillis(0);
+		service.setIgnoreRange(true);
+		big.startDownload(app);
+		waitUntil(() -> downloaded.contains(big));
+		assertWhole(BIG);
+	}
+
+	@Test
 	public void removeDeletesAndStartsAWaitingOne() throws Exception {
 		GameVo big = stopBig(GameVo::removeDownload, STATE_REMOVE);
 		assertFalse(downing.contains(big));

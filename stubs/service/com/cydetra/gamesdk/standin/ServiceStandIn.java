@@ -79,6 +79,7 @@ public class ServiceStandIn {
 	private String lastCaptcha;
 	private String platformUrl;
 	private volatile long fileDelayMillis;
+	private volatile boolean ignoreRange;
 
 	private static class Account {
 		int id;
@@ -155,6 +156,7 @@ public class ServiceStandIn {
 		lastCaptcha = null;
 		platformUrl = null;
 		fileDelayMillis = 0;
+		ignoreRange = false;
 	}
 
 	/** Adds or replaces an account; a null password makes an account without password (accountState 0). */
@@ -215,6 +217,11 @@ public class ServiceStandIn {
 	/** A pause before each 8 KB chunk of a file, so that a download can be caught midway. */
 	public void setFileDelayMillis(long millis) {
 		fileDelayMillis = millis;
+	}
+
+	/** Files answered whole (200) even to a Range request, as a server without range support does. */
+	public void setIgnoreRange(boolean ignore) {
+		ignoreRange = ignore;
 	}
 
 	/** The bodies of the push/sdkActive requests received. */
@@ -348,7 +355,7 @@ public class ServiceStandIn {
 		long end = length - 1;
 		int status = 200;
 		String range = ex.getRequestHeaders().getFirst("Range");
-		Matcher m = range == null ? null : RANGE.matcher(range.trim());
+		Matcher m = range == null || ignoreRange ? null : RANGE.matcher(range.trim());
 		if (m != null && m.matches()) {
 			start = Long.parseLong(m.group(1));
 			if (!m.group(2).isEmpty()) {

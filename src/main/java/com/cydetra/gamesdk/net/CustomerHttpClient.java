@@ -223,6 +223,7 @@ public class CustomerHttpClient implements IHttpClient {
 							filetemp.renameTo(file);
 						} else {
 							Mlog.e(TAG, "code--->" + response.getStatusLine().getStatusCode());
+							hGet.abort();
 						}
 					}
 				}
@@ -322,7 +323,10 @@ public class CustomerHttpClient implements IHttpClient {
 				if(heads!=null&& heads.length>0){
 					StringBuffer buffer = new StringBuffer();
 					for (Header head : heads) {
-						buffer.append(head.getValue());
+						if (buffer.length() > 0) {
+							buffer.append("; ");
+						}
+						buffer.append(head.getValue().split(";")[0]);
 					}
 					if(!TextUtils.isEmpty(buffer)){
 						cookie = buffer.toString();
@@ -362,6 +366,7 @@ public class CustomerHttpClient implements IHttpClient {
 				return sb.toString();
 			} else {
 				Mlog.e(TAG, "code---->" + response.getStatusLine().getStatusCode());
+				hPost.abort();
 			}
 		} catch (HttpHostConnectException e) {
 			e.printStackTrace();
@@ -550,6 +555,10 @@ public class CustomerHttpClient implements IHttpClient {
 
 				int code = response.getStatusLine().getStatusCode();
 				if (code == 200 || code == 206) {
+					if (code == 200) {
+						startPosition = 0;
+						totalSize = 0;
+					}
 					if (endPosition == 0) {
 						endPosition = response.getEntity().getContentLength() - 1;
 						gameVo.downloadVo.fileSize = endPosition;
@@ -646,15 +655,15 @@ public class CustomerHttpClient implements IHttpClient {
 				e.printStackTrace();
 			} finally {
 				try {
+					if (httpGet != null) {
+						httpGet.abort();
+						httpGet = null;
+					}
 					if (bis != null) {
 						bis.close();
 					}
 					if (dfile != null) {
 						dfile.close();
-					}
-					if (httpGet != null) {
-						httpGet.abort();
-						httpGet = null;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -107,7 +107,7 @@ public class HttpUtil {
 		@Override
 		protected void onPostExecute(CallBackResult result) {
 			if (callback != null) {
-				if (result.tag == -1)
+				if (result.obj == null)
 					callback.urlRequestException(result);
 				else
 					callback.urlRequestEnd(result);
