@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cydetra.gamesdk.impl.PushInfoServiceImpl;
+import com.cydetra.gamesdk.impl.VG_GameCenterImpl;
 import com.cydetra.gamesdk.service.PushInfoService;
 import com.cydetra.gamesdk.standin.ServiceStandIn;
 import com.cydetra.gamesdk.utils.SimResolve;
@@ -29,6 +30,7 @@ import com.cydetra.gamesdk.vo.PushInfoVo;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -134,6 +136,8 @@ public class PushTest extends SdkTestBase {
 	@Test
 	public void withoutTheFlagItPollsAfterItsDelay() throws Exception {
 		PushInfoService s = start(false);
+		// started again by the system after its process was killed: no intent
+		s.onStartCommand(null, 0, 2);
 		long delay = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
 		assertTrue(delay >= 60000 && delay <= 120000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delay));
@@ -143,14 +147,42 @@ public class PushTest extends SdkTestBase {
 
 	@Test
 	public void newsScreenShowsTheNewsAndOpensThePlatform() throws Exception {
-		VG_GameNewsActivity news = launch(VG_GameNewsActivity.class, poll());
+		Intent open = poll();
+		VG_GameNewsActivity news = launch(VG_GameNewsActivity.class, open);
 		assertNull(shadowOf(nm()).getNotification(11000));
 		assertEquals("Star Racer is out", text(news, R.id.title));
-		assertTrue(text(news, R.id.detail).startsWith("Twelve tracks among the stars are open now."));
+		waitUntil(() -> text(news, R.id.detail).startsWith("Twelve tracks among the stars are open now."));
 		assertTrue(service.requests().contains("GET /files/starracer-news.png"));
 		assertEquals("Cydetra news desk", text(news, R.id.fm));
 		assertRanking(news);
 		assertOpens("v5game-5.0.apk", click(news, news.findViewById(R.id.platform)));
+		// a slow picture in the news: the screen shows without waiting for it
+		service.setFileDelayMillis(2000);
+		long start = System.nanoTime();
+		VG_GameNewsActivity again = launch(VG_GameNewsActivity.class, open);
+		assertTrue(System.nanoTime() - start < 1500_000_000L);
+		waitUntil(() -> text(again, R.id.detail).length() > 0);
+	}
+
+	@Test
+	public void pollRunsWithoutThePhoneStatePermission() throws Exception {
+		shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		SimResolve.imei = "";
+		assertEquals("3001", push(poll()).id);
+	}
+
+	@Test
+	public void pushOfAnotherTypeOrWithoutAGameOpensNothing() throws Exception {
+		PushInfoVo push = new PushInfoVo();
+		push.id = "3999";
+		push.type = "4";
+		VG_GameCenterImpl.getInstance().doNotice(app, push, 11000);
+		assertNull(shadowOf(nm()).getNotification(11000));
+		for (Class<? extends Activity> screen : Arrays.asList(VG_GameDetailActivity.class, VG_GameUpdateActivity.class)) {
+			Activity a = launch(screen, new Intent().putExtra("pushdata", push));
+			a.findViewById(R.id.gamedown).performClick();
+			assertNull(nextStarted(a));
+		}
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class PushInfoServiceImpl implements IService, IUrlRequestCallBack {
         Mlog.e(TAG, "onStart....1111111...");
         mService = service;
 
-        boolean flag = intent.getBooleanExtra("flag", false);
+        boolean flag = intent != null && intent.getBooleanExtra("flag", false);
         mhandler.removeMessages(0);
         if (!flag) {
             // 延迟1到2分钟后拉取推送。
@@ -97,6 +97,7 @@ public class PushInfoServiceImpl implements IService, IUrlRequestCallBack {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                mService.stopSelf();
             }
         }
     };

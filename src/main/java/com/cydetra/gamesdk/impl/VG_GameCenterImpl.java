@@ -570,6 +570,7 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 			Field localField = localClass.getField(idName);
 			resId = Integer.parseInt(localField.get(localField.getName()).toString());
 		} catch (Exception e) {
+			resId = context.getResources().getIdentifier(idName, uiType, context.getPackageName());
 		}
 		
 		return resId;
@@ -902,6 +903,9 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 			mIntent = new Intent(); 
 			mIntent.setComponent(new ComponentName(mContext, "com.cydetra.gamesdk.VG_GameUpdateActivity")); 
 			mIntent.putExtra("pushdata",pushinfo);
+		}
+		if (mIntent == null) {
+			return;
 		}
 		mIntent.putExtra("notifyid", requestCode);
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, requestCode, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);

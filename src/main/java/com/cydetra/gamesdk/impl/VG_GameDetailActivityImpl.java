@@ -170,7 +170,7 @@ public class VG_GameDetailActivityImpl implements IActivity, View.OnClickListene
             }
         } else if (R.id.gamedown == viewId) {
             // 点击游戏下载
-            if (!TextUtils.isEmpty(push.game.url)) {
+            if (push.game != null && !TextUtils.isEmpty(push.game.url)) {
                 postDownPlatform(push.game.url);
             }
         }

@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -69,17 +70,26 @@ public class VG_GameNewsActivityImpl implements IActivity,View.OnClickListener,I
 	}
 	private void initData(){
 		title.setText(push.news.title);
-		content.setText(Html.fromHtml(push.news.content, new Html.ImageGetter() {
-			public Drawable getDrawable(String source) {
-				Bitmap b = CustomerHttpClient.getBitmapFromUrl(mActivity, source);
-				Drawable d=null;
-				if(b!=null){
-					d = new BitmapDrawable(b);
-					d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-				}
-				return d;
+		new Thread() {
+			public void run() {
+				final Spanned text = Html.fromHtml(push.news.content, new Html.ImageGetter() {
+					public Drawable getDrawable(String source) {
+						Bitmap b = CustomerHttpClient.getBitmapFromUrl(mActivity, source);
+						Drawable d=null;
+						if(b!=null){
+							d = new BitmapDrawable(b);
+							d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+						}
+						return d;
+					}
+				}, null);
+				mActivity.runOnUiThread(new Runnable() {
+					public void run() {
+						content.setText(text);
+					}
+				});
 			}
-		}, null));
+		}.start();
 		fm.setText(push.news.fm);
 		initRanking();
 	}

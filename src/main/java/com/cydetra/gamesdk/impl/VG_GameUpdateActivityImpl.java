@@ -92,7 +92,7 @@ public class VG_GameUpdateActivityImpl implements IActivity,View.OnClickListener
 			}
 		}
 		else if(R.id.gamedown == id){
-			if(!TextUtils.isEmpty(push.game.url)){
+			if(push.game!=null&&!TextUtils.isEmpty(push.game.url)){
 				postDownPlatform(push.game.url);
 			}
 		}

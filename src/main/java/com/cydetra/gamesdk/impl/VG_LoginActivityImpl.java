@@ -185,6 +185,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
             Field localField = localClass.getField(idName);
             findId = Integer.parseInt(localField.get(localField.getName()).toString());
         } catch (Exception e) {
+            findId = context.getResources().getIdentifier(idName, uiType, context.getPackageName());
         }
 
         return findId;
@@ -693,7 +694,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
                                         if (!accounts.isEmpty()) {
                                             AccountVo account = accounts.get(0);
                                             username.setText(account.code);
-                                            password.setText(account.password);
+                                            password.setText(account.savepassword ? account.password : "");
                                         } else {
                                             username.setText("");
                                             password.setText("");

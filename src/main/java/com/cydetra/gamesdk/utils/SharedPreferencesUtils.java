@@ -23,7 +23,7 @@ public class SharedPreferencesUtils {
 	 * @return
 	 */
 	public static String getValueByKey(Context context, String key) {
-		String strIn = context.getSharedPreferences(fileName, Context.MODE_WORLD_READABLE).getString(key, null);
+		String strIn = context.getSharedPreferences(fileName, Context.MODE_PRIVATE).getString(key, null);
 		return strIn;
 	}
 
@@ -36,7 +36,7 @@ public class SharedPreferencesUtils {
 	 * @return
 	 */
 	public static String getValueByKey(Context context, String fileName, String key) {
-		String strIn = context.getSharedPreferences(SharedPreferencesUtils.fileName, Context.MODE_WORLD_READABLE).getString(key, null);
+		String strIn = context.getSharedPreferences(SharedPreferencesUtils.fileName, Context.MODE_PRIVATE).getString(key, null);
 		return strIn;
 	}
 
@@ -48,7 +48,7 @@ public class SharedPreferencesUtils {
 	 * @return
 	 */
 	public static Boolean getValueByKey(Context context, String key, Boolean defaults) {
-		SharedPreferences sp = context.getSharedPreferences(SharedPreferencesUtils.fileName, Context.MODE_WORLD_READABLE);
+		SharedPreferences sp = context.getSharedPreferences(SharedPreferencesUtils.fileName, Context.MODE_PRIVATE);
 		Boolean strIn = sp.getBoolean(key, defaults);
 		return strIn;
 	}
@@ -73,7 +73,7 @@ public class SharedPreferencesUtils {
 	 * @return
 	 */
 	public static String getValueByKey(Context context, String fileName, String key, String defaults) {
-		SharedPreferences sp = context.getSharedPreferences(SharedPreferencesUtils.fileName, Context.MODE_WORLD_READABLE);
+		SharedPreferences sp = context.getSharedPreferences(SharedPreferencesUtils.fileName, Context.MODE_PRIVATE);
 		String strIn = sp.getString(key, defaults);
 		return strIn;
 	}

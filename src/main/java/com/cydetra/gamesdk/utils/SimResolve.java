@@ -15,8 +15,8 @@ public class SimResolve {
 	public static void getDeviceInfo(Context context) {
 		if (TextUtils.isEmpty(imei)) {
 			TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			simsNum = telMgr.getSimSerialNumber();
 			try {
+				simsNum = telMgr.getSimSerialNumber();
 				imei = telMgr.getDeviceId();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -94,6 +94,7 @@ public class VG_DownPlatformDialog extends Dialog implements OnClickListener,IUr
 			i = Integer.parseInt(localField.get(localField.getName())
 					.toString());
 		} catch (Exception e) {
+			i = context.getResources().getIdentifier(idName, uiType, context.getPackageName());
 		}
 		return i;
 	}
@@ -198,6 +199,7 @@ public class VG_DownPlatformDialog extends Dialog implements OnClickListener,IUr
 			fos.flush();
 			fos.close();
 		} catch (Exception e) {
+			return;
 		}
 		
 		intentInstall.setAction(Intent.ACTION_VIEW);   

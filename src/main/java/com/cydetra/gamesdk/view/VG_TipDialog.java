@@ -58,6 +58,7 @@ public class VG_TipDialog extends Dialog implements OnClickListener {
 			i = Integer.parseInt(localField.get(localField.getName())
 					.toString());
 		} catch (Exception e) {
+			i = context.getResources().getIdentifier(idName, uiType, context.getPackageName());
 		}
 		return i;
 	}
