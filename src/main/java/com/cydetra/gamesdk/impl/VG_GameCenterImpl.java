@@ -37,6 +37,7 @@ import com.cydetra.gamesdk.net.HttpUtil;
 import com.cydetra.gamesdk.net.IUrlRequestCallBack;
 import com.cydetra.gamesdk.utils.Constants;
 import com.cydetra.gamesdk.utils.DESUtil;
+import com.cydetra.gamesdk.utils.Mlog;
 import com.cydetra.gamesdk.utils.SharedPreferencesUtils;
 import com.cydetra.gamesdk.utils.SimResolve;
 import com.cydetra.gamesdk.view.VG_ControllerView;
@@ -76,18 +77,18 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 
 	private VG_ControllerView controllerView;
 	
-	private GestureDetector mgestrue;
+	private GestureDetector gestureDetector;
 	private WindowManager wm;
 	private static final int TAG_ICON_BT = 1000123;
 
 	private static VG_GameCenterImpl instance;
 
 	public VG_UserCheckCallBack callback;
-	private VG_ControllerView_Menu siew;
+	private VG_ControllerView_Menu menuView;
 	private static final int TAG_USER = TAG_ICON_BT + 1;
 	private static final int TAG_MSG = TAG_USER + 1;
 	private static final int TAG_SECURITY = TAG_MSG + 1;
-	private int enventId;
+	private int eventId;
 	private Context mContext;
 	public static String productId;
 	public static String currentPushType;
@@ -95,7 +96,7 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 	private String dex_url;
 	public boolean isDownPlatForm = false;
 	public boolean isRunning = false;
-	public String sdk_version = "12";
+	public String sdk_version = Constants.SDK_DEX_VERSION;
 	public int appID = -1;
 	public HashMap<String,PushInfoVo> gamesDetailCache = new HashMap<String,PushInfoVo>();
 
@@ -153,7 +154,7 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 				}
 			}
 		}
-		String info = SharedPreferencesUtils.getValueByKey(mContext, "userinfo");
+		String info = SharedPreferencesUtils.getValueByKey(mContext, Constants.SHARE_USER_KEY);
 		if(!TextUtils.isEmpty(info)){
 				try {
 					JSONArray json = new JSONArray(info);
@@ -189,8 +190,8 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 	
 	@Override
 	public void saveUserinfoToPlatform(Context mContext){
-		com.cydetra.gamesdk.utils.Mlog.e("VG_GameCenterImpl", "test---->6666");
-		String info = SharedPreferencesUtils.getValueByKey(mContext, "userinfo");//获取该用户信息
+		Mlog.e("VG_GameCenterImpl", "test---->6666");
+		String info = SharedPreferencesUtils.getValueByKey(mContext, Constants.SHARE_USER_KEY);//获取该用户信息
 		boolean hasPlatform = checkV5gamePlatform(mContext, false); //判断本地是否安装平台
 		if(!TextUtils.isEmpty(info) && hasPlatform ){//如果存在平台则将该用户信息存储到平台的数据库中
 			try {
@@ -286,12 +287,12 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 				saveUserInfoDB(mContext, arr.toString());
 			}
 			//不管有咩有平台.都在本地保存一份
-			String str = SharedPreferencesUtils.getValueByKey(mContext, "userinfo");//先从SharedPreferences中获取用户列表信息
+			String str = SharedPreferencesUtils.getValueByKey(mContext, Constants.SHARE_USER_KEY);//先从SharedPreferences中获取用户列表信息
 			if (TextUtils.isEmpty(str)) {
-				SharedPreferencesUtils.setValueByKey(mContext, "userinfo", arr.toString());
+				SharedPreferencesUtils.setValueByKey(mContext, Constants.SHARE_USER_KEY, arr.toString());
 			} else {    
 				String users = saveUserInfoByJson(str,user.toString());
-				SharedPreferencesUtils.setValueByKey(mContext, "userinfo", users);//存入SharedPreferences
+				SharedPreferencesUtils.setValueByKey(mContext, Constants.SHARE_USER_KEY, users);//存入SharedPreferences
 			}
 			
 			str = readUserinfoFromSDCard(mContext);//将数据保存一份都SD卡
@@ -399,11 +400,11 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 			}
 		}
 		
-		String str = SharedPreferencesUtils.getValueByKey(mContext, "userinfo");//先从SharedPreferences中获取用户列表信息
+		String str = SharedPreferencesUtils.getValueByKey(mContext, Constants.SHARE_USER_KEY);//先从SharedPreferences中获取用户列表信息
 		if(!TextUtils.isEmpty(str)){
 			try {
 				String users = deleteUserInfoByJson(str,code);
-				SharedPreferencesUtils.setValueByKey(mContext, "userinfo", users);//存入SharedPreferences
+				SharedPreferencesUtils.setValueByKey(mContext, Constants.SHARE_USER_KEY, users);//存入SharedPreferences
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -439,17 +440,17 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 
 	@Override
 	public void initSDK(Context mContext,String productId,boolean isDebug) {
-		com.cydetra.gamesdk.utils.Mlog.e("VG_GameCenterImpl","initSDK----->11111111");
+		Mlog.e("VG_GameCenterImpl","initSDK----->11111111");
 		this.mContext = mContext;
 		saveUserinfoToPlatform(mContext);
 		boolean isFirst = SharedPreferencesUtils.getValueByKey(mContext, "isFirst", true);
 		if(isFirst){
 			SharedPreferencesUtils.setValueByKey(mContext, "isFirst", false);
 			boolean hasPlatform = checkV5gamePlatform(mContext, false);
-			String info = SharedPreferencesUtils.getValueByKey(mContext, "userinfo");
+			String info = SharedPreferencesUtils.getValueByKey(mContext, Constants.SHARE_USER_KEY);
 			if(!hasPlatform && TextUtils.isEmpty(info)){
 				info = readUserinfoFromSDCard(mContext);
-				SharedPreferencesUtils.setValueByKey(mContext, "userinfo", info);
+				SharedPreferencesUtils.setValueByKey(mContext, Constants.SHARE_USER_KEY, info);
 			}
 		}
 		this.productId = productId;
@@ -507,35 +508,35 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 			this.mContext=mContext;
 		if (controllerView != null ) {
 			controllerView.setVisibility(View.VISIBLE);
-			siew.setVisibility(View.VISIBLE);
+			menuView.setVisibility(View.VISIBLE);
 		}else{
 			LayoutInflater inflater = mContext.getLayoutInflater();
 			controllerView = (VG_ControllerView) inflater.inflate(R.layout.vg_controller_2, null);
 
 			// new 一个menulistview
-			siew = (VG_ControllerView_Menu) inflater.inflate(R.layout.vg_controller_mune, null);
+			menuView = (VG_ControllerView_Menu) inflater.inflate(R.layout.vg_controller_mune, null);
 
-			siew.addToWindow(mContext, x, y);
+			menuView.addToWindow(mContext, x, y);
 
 			controllerView.addToWindow(mContext, x, y);
 			
-			controllerView.setLayoutChangeListener(siew);
+			controllerView.setLayoutChangeListener(menuView);
 			
-			siew.findViewById(R.id.controller_user).setOnTouchListener(this);
-			siew.findViewById(R.id.controller_user).setTag(TAG_USER);
-			siew.findViewById(R.id.controller_msg).setOnTouchListener(this);
-			siew.findViewById(R.id.controller_msg).setTag(TAG_MSG);
-			siew.findViewById(R.id.controller_sercurity).setOnTouchListener(this);
-			siew.findViewById(R.id.controller_sercurity).setTag(TAG_SECURITY);
+			menuView.findViewById(R.id.controller_user).setOnTouchListener(this);
+			menuView.findViewById(R.id.controller_user).setTag(TAG_USER);
+			menuView.findViewById(R.id.controller_msg).setOnTouchListener(this);
+			menuView.findViewById(R.id.controller_msg).setTag(TAG_MSG);
+			menuView.findViewById(R.id.controller_sercurity).setOnTouchListener(this);
+			menuView.findViewById(R.id.controller_sercurity).setTag(TAG_SECURITY);
 			controllerView.findViewById(R.id.v5_icon_bt).setOnTouchListener(this);
 			controllerView.findViewById(R.id.v5_icon_bt).setTag(TAG_ICON_BT);
 			if(!isFullScreen){
-				VG_ControllerView.TOOL_BAR_HIGH = getStatusBaHeight(mContext);
-				VG_ControllerView_Menu.TOOL_BAR_HIGH = getStatusBaHeight(mContext);
+				VG_ControllerView.TOOL_BAR_HIGH = getStatusBarHeight(mContext);
+				VG_ControllerView_Menu.TOOL_BAR_HIGH = getStatusBarHeight(mContext);
 			}
 
 			// 创建手势检测器，使用自定义的手势监听器
-			mgestrue = new GestureDetector(new MGestureListener());
+			gestureDetector = new GestureDetector(new MGestureListener());
 			
 			JSONObject json = new JSONObject();
 			try {
@@ -552,11 +553,11 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 	public void removeControllerView() {
 		if(controllerView != null ){
 			controllerView.setVisibility(View.GONE);
-			siew.setVisibility(View.GONE);
+			menuView.setVisibility(View.GONE);
 		}
 	}
 	private void setControllerVisible() {
-		siew.setControllerVisible();
+		menuView.setControllerVisible();
 	}
 
 	/*
@@ -580,14 +581,14 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 	 * 获取状态栏的高度
 	 * @return
 	 */
-	private int getStatusBaHeight(Context mContext){
+	private int getStatusBarHeight(Context mContext){
 		int statusbar = 0;
 		try {
 			Class<?> c = Class.forName("com.android.internal.R$dimen");
 			Object obj = c.newInstance();
 			Field field = c.getField("status_bar_height");
-			int star_Id = Integer.parseInt(field.get(obj).toString());
-			statusbar = mContext.getResources().getDimensionPixelSize(star_Id);
+			int statusBarId = Integer.parseInt(field.get(obj).toString());
+			statusbar = mContext.getResources().getDimensionPixelSize(statusBarId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -625,17 +626,17 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 
 		@Override
 		public boolean onSingleTapUp(MotionEvent e) {
-			switch (enventId) {
+			switch (eventId) {
 				case TAG_USER:
 					if(!checkV5gamePlatform(mContext, true,101) ){
 						return false;
 					}
-					if(siew.isLeft){
-						if(!siew.isControllerViewVisible){
+					if(menuView.isLeft){
+						if(!menuView.isControllerViewVisible){
 							return false;
 						}
 					}else{
-						if(siew.isControllerViewVisible){
+						if(menuView.isControllerViewVisible){
 							return false;
 						}
 					}
@@ -644,19 +645,19 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 					intent.setAction("com.intent.action.v5game.mm");
 					intent.putExtra("appId",appID+"");
 					mContext.startActivity(intent);
-					siew.setVisible(false);
+					menuView.setMsgMarkVisible(false);
 					break;
 				case TAG_MSG:
 					try {
 						if (!checkV5gamePlatform(mContext, true,100)) {
 							return false;
 						}
-						if(siew.isLeft){
-							if(!siew.isControllerViewVisible){
+						if(menuView.isLeft){
+							if(!menuView.isControllerViewVisible){
 								return false;
 							}
 						}else{
-							if(siew.isControllerViewVisible){
+							if(menuView.isControllerViewVisible){
 								return false;
 							}
 						}
@@ -705,12 +706,12 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 					break;
 				case TAG_SECURITY:
 					try {
-						if(siew.isLeft){
-							if(!siew.isControllerViewVisible){
+						if(menuView.isLeft){
+							if(!menuView.isControllerViewVisible){
 								return false;
 							}
 						}else{
-							if(siew.isControllerViewVisible){
+							if(menuView.isControllerViewVisible){
 								return false;
 							}
 						}
@@ -762,8 +763,8 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 	
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		enventId = v.getTag() != null ? (Integer) v.getTag() : -1;
-		return mgestrue.onTouchEvent(event);
+		eventId = v.getTag() != null ? (Integer) v.getTag() : -1;
+		return gestureDetector.onTouchEvent(event);
 	}
 
 	@Override
@@ -784,9 +785,7 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 				Intent installIntent = new Intent();
 				installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				installIntent.setAction(Intent.ACTION_VIEW);
-				String t = "application/vnd.android.package-archive";
-				File file = new File(filePath);
-				installIntent.setDataAndType(Uri.fromFile(file), t);
+				installIntent.setDataAndType(Uri.fromFile(new File(filePath)), "application/vnd.android.package-archive");
 				mContext.startActivity(installIntent);
 			} else {
 				try {
@@ -820,9 +819,7 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 				Intent installIntent = new Intent();
 				installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				installIntent.setAction(Intent.ACTION_VIEW);
-				String t = "application/vnd.android.package-archive";
-				File file = new File(filePath);
-				installIntent.setDataAndType(Uri.fromFile(file), t);
+				installIntent.setDataAndType(Uri.fromFile(new File(filePath)), "application/vnd.android.package-archive");
 				mContext.startActivity(installIntent);
 			} else {
 				try {
@@ -881,10 +878,8 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 	 * @param pushinfo
 	 */
 	public void doNotice(Context mContext, PushInfoVo pushinfo,int requestCode){
-		final String ns = Context.NOTIFICATION_SERVICE;
-		final NotificationManager nm = (NotificationManager) mContext.getSystemService(ns);
-		final int icon = R.drawable.vg_icon_small;
-		Notification notification = new Notification(icon, pushinfo.pushTitle != null ? pushinfo.pushTitle : "", System.currentTimeMillis());
+		final NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = new Notification(R.drawable.vg_icon_small, pushinfo.pushTitle != null ? pushinfo.pushTitle : "", System.currentTimeMillis());
 		notification.contentView = new RemoteViews(mContext.getPackageName(), R.layout.vg_notification);
 		notification.contentView.setTextViewText(R.id.tvdownnotice, pushinfo.pushTitle != null ? pushinfo.pushTitle : "");
 		notification.contentView.setTextViewText(R.id.tventerinto, pushinfo.pushAD != null ? pushinfo.pushAD : "");
@@ -916,7 +911,7 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 	public PushInfoVo loadCache(String id){
 		PushInfoVo pv = null;
 		if(gamesDetailCache.get(id) != null){
-			com.cydetra.gamesdk.utils.Mlog.i(TAG, "加载缓存" + id);
+			Mlog.i(TAG, "加载缓存" + id);
 			pv = gamesDetailCache.get(id);
 		}
 		return pv;
@@ -924,7 +919,7 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 	
 	public void saveCache(String id,PushInfoVo pv){
 		if(gamesDetailCache.get(id)==null){
-			com.cydetra.gamesdk.utils.Mlog.i(TAG, "保存缓存" + id);
+			Mlog.i(TAG, "保存缓存" + id);
 			gamesDetailCache.put(id, pv);
 		}
 	}
@@ -971,8 +966,8 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 			if(Constants.URL_GET_OFFLINE_MSG.equals(result.url)){
 				if(rro.isSuccess){
 					int msgNums = rro.totalCnt;
-					if(siew!=null){
-						siew.setVisible(msgNums>0);
+					if(menuView!=null){
+						menuView.setMsgMarkVisible(msgNums>0);
 					}
 				}
 			}

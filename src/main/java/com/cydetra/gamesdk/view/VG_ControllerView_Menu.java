@@ -59,7 +59,7 @@ public class VG_ControllerView_Menu extends FrameLayout {
 	/**
 	 * 显示/隐藏未读消息标记
 	 */
-	public void setVisible(boolean visible) {
+	public void setMsgMarkVisible(boolean visible) {
 		msgMark.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
