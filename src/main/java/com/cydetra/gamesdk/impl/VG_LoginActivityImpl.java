@@ -99,9 +99,9 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
 
     private View findPassword;
 
-    private CheckBox remenber;
+    private CheckBox remember;
 
-    private boolean flag = false;
+    private boolean isControllerVisible = false;
 
     private View progress;
 
@@ -128,7 +128,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
     private ImageView mVg_content1_imv_code;
     private TextView mVg_content1_tv_change;
     private EditText mVg_content1_et_code;
-    private ProgressBar mVg_content1_tv_progress;
+    private ProgressBar mVg_content1_pg_code;
 
     private LinearLayout mVg_content4_lay_regist;
     private LinearLayout mVg_content4_lay_login;
@@ -137,7 +137,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
     private TextView mVg_content3_tv_change;
     private EditText mVg_content3_et_code;
     private TextView mVg_content3_tv_register;
-    private ProgressBar mVg_content3_tv_progress;
+    private ProgressBar mVg_content3_pg_code;
 
     private LinearLayout mVg_content5_lay_down;
     private LinearLayout mVg_content5_lay_account;
@@ -156,16 +156,16 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
     private static final int MSG_SET_REGIST_CODE_IMG = 1;
     private static final int MSG_SET_LOGIN_CODE_IMG = 2;
     private Handler mHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case MSG_SET_REGIST_CODE_IMG:
-                    mVg_content3_tv_progress.setVisibility(View.GONE);
+                    mVg_content3_pg_code.setVisibility(View.GONE);
                     mVg_content3_imv_code.setVisibility(View.VISIBLE);
                     mVg_content3_imv_code.setImageBitmap((Bitmap) msg.obj);
                     break;
                 case MSG_SET_LOGIN_CODE_IMG:
-                    mVg_content1_tv_progress.setVisibility(View.GONE);
+                    mVg_content1_pg_code.setVisibility(View.GONE);
                     mVg_content1_imv_code.setVisibility(View.VISIBLE);
                     mVg_content1_imv_code.setImageBitmap((Bitmap) msg.obj);
                     break;
@@ -173,8 +173,6 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
                     break;
             }
         }
-
-        ;
     };
 
     private static int findIdByResName(Context context, String uiType, String idName) {
@@ -227,7 +225,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
         mVg_content1_imv_code = (ImageView) activity.findViewById(findIdByResName(context, "id", "vg_content1_imv_code"));
         mVg_content1_tv_change = (TextView) activity.findViewById(findIdByResName(context, "id", "vg_content1_tv_change"));
         mVg_content1_et_code = (EditText) activity.findViewById(findIdByResName(context, "id", "vg_content1_et_code"));
-        mVg_content1_tv_progress = (ProgressBar) activity.findViewById(findIdByResName(context, "id", "vg_content1_pg_code"));
+        mVg_content1_pg_code = (ProgressBar) activity.findViewById(findIdByResName(context, "id", "vg_content1_pg_code"));
 
         login = (Button) activity.findViewById(findIdByResName(context, "id", "login"));
         regist = (Button) activity.findViewById(findIdByResName(context, "id", "regist"));
@@ -248,13 +246,13 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
         down = activity.findViewById(findIdByResName(context, "id", "vg_down_bt"));
         gameAccount = activity.findViewById(findIdByResName(context, "id", "vg_game_account_bt"));
 
-        remenber = (CheckBox) activity.findViewById(findIdByResName(context, "id", "vg_remember"));
+        remember = (CheckBox) activity.findViewById(findIdByResName(context, "id", "vg_remember"));
 
         mVg_content3_imv_code = (ImageView) activity.findViewById(findIdByResName(context, "id", "vg_content3_imv_code"));
         mVg_content3_tv_change = (TextView) activity.findViewById(findIdByResName(context, "id", "vg_content3_tv_change"));
         mVg_content3_et_code = (EditText) activity.findViewById(findIdByResName(context, "id", "vg_content3_et_code"));
         mVg_content3_tv_register = (TextView) activity.findViewById(findIdByResName(context, "id", "vg_content3_tv_register"));
-        mVg_content3_tv_progress = (ProgressBar) activity.findViewById(findIdByResName(context, "id", "vg_content3_pg_code"));
+        mVg_content3_pg_code = (ProgressBar) activity.findViewById(findIdByResName(context, "id", "vg_content3_pg_code"));
 
 
         login.setOnClickListener(this);
@@ -305,8 +303,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
         if (TextUtils.isEmpty(usercode)) {
             Log.e(TAG, "---->onDestroy");
             try {
-                VG_UserCheckCallBackEextend callback1 = (VG_UserCheckCallBackEextend) callback;
-                callback1.onUserChange("-1", "",
+                ((VG_UserCheckCallBackEextend) callback).onUserChange("-1", "",
                         CustomerHttpClient.sessionId);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -367,9 +364,9 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
                         int versionCode = packageInfo.versionCode;
                         String packageName = packageInfo.packageName;
                         String url = Constants.URL_GAMEINFO;
-                        String netUrl = "{\"packageName\":\"" + packageName
+                        String params = "{\"packageName\":\"" + packageName
                                 + "\",\"versionCode\":\"" + versionCode + "\"}";
-                        urlRequest(url, netUrl);
+                        urlRequest(url, params);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -519,14 +516,14 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
     private void setControllerVisible() {
 
         Animation animation = null;
-        if (flag) {
+        if (isControllerVisible) {
             animation = AnimationUtils.loadAnimation(context, findIdByResName(context, "anim", "vg_controller_translate_gone"));
         } else {
             animation = AnimationUtils.loadAnimation(context, findIdByResName(context, "anim", "vg_controller_translate_visible"));
         }
 
         controller_bg.clearAnimation();
-        flag = !flag;
+        isControllerVisible = !isControllerVisible;
         controller_bg.startAnimation(animation);
         if (controller_bg.getVisibility() == View.GONE) {
             controller_bg.setVisibility(View.VISIBLE);
@@ -551,7 +548,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
                 mVg_content4_lay_regist.setVisibility(View.VISIBLE);
                 mVg_content5_lay_down.setVisibility(View.VISIBLE);
                 mVg_content5_lay_account.setVisibility(View.GONE);
-                remenber.setVisibility(View.VISIBLE);
+                remember.setVisibility(View.VISIBLE);
                 mTvTitle.setText(findIdByResName(context, "string", "vg_sdk_dialog_login_title"));
                 login.setText(findIdByResName(context, "string", "vg_sdk_dialog_login_bt"));
                 regist.setText(findIdByResName(context, "string", "vg_sdk_dialog_regist_bt"));
@@ -566,7 +563,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
                 mVg_content4_lay_regist.setVisibility(View.GONE);
                 mVg_content5_lay_down.setVisibility(View.VISIBLE);
                 mVg_content5_lay_account.setVisibility(View.VISIBLE);
-                remenber.setVisibility(View.VISIBLE);
+                remember.setVisibility(View.VISIBLE);
                 mTvTitle.setText(findIdByResName(context, "string", "vg_sdk_dialog_login_title"));
                 login.setText(findIdByResName(context, "string", "vg_sdk_dialog_login_bt"));
             }
@@ -582,7 +579,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
                 mVg_content4_lay_regist.setVisibility(View.VISIBLE);
                 mVg_content5_lay_down.setVisibility(View.VISIBLE);
                 mVg_content5_lay_account.setVisibility(View.GONE);
-                remenber.setVisibility(View.VISIBLE);
+                remember.setVisibility(View.VISIBLE);
                 mTvTitle.setText(findIdByResName(context, "string", "vg_sdk_dialog_login_title"));
                 login.setText(findIdByResName(context, "string", "vg_sdk_dialog_login_bt"));
                 regist.setText(findIdByResName(context, "string", "vg_sdk_dialog_regist_bt"));
@@ -597,7 +594,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
                 mVg_content4_lay_regist.setVisibility(View.GONE);
                 mVg_content5_lay_down.setVisibility(View.VISIBLE);
                 mVg_content5_lay_account.setVisibility(View.VISIBLE);
-                remenber.setVisibility(View.VISIBLE);
+                remember.setVisibility(View.VISIBLE);
                 mTvTitle.setText(findIdByResName(context, "string", "vg_sdk_dialog_login_title"));
                 login.setText(findIdByResName(context, "string", "vg_sdk_dialog_login_bt"));
             }
@@ -607,7 +604,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
             content_3.setVisibility(View.VISIBLE);
             content_4.setVisibility(View.GONE);
             content_5.setVisibility(View.GONE);
-            remenber.setVisibility(View.GONE);
+            remember.setVisibility(View.GONE);
             mTvTitle.setText(findIdByResName(context, "string", "vg_sdk_dialog_regist_title"));
         } else if (pageIndex == TYPE_PAGE_REGIST_CODE_SUCCESS) {//注册成功界面，显示快速进入和切换到账号登录页面
             content_1.setVisibility(View.GONE);
@@ -617,7 +614,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
             content_5.setVisibility(View.GONE);
             mVg_content4_lay_login.setVisibility(View.VISIBLE);
             mVg_content4_lay_regist.setVisibility(View.VISIBLE);
-            remenber.setVisibility(View.VISIBLE);
+            remember.setVisibility(View.VISIBLE);
             mTvTitle.setText(findIdByResName(context, "string", "vg_sdk_dialog_regist_title"));
             login.setText(findIdByResName(context, "string", "vg_sdk_dialog_pay_bt"));
             regist.setText(findIdByResName(context, "string", "vg_sdk_dialog_account_bt"));
@@ -658,7 +655,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
                 public void onSelected(String value) {
                     pageIndex = TYPE_PAGE_LOGIN_ACCOUNT_LOGIN;
                     initContentView();
-                    AccountVo vo = getPasswordByCode(value);
+                    AccountVo vo = getAccountByCode(value);
                     if (vo.savepassword) {
                         password.setText(vo.password);
                     }
@@ -670,7 +667,6 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
                 @Override
                 public void remove(String code) {
                     if (!TextUtils.isEmpty(code)) {
-                        final String mcode = code;
                         for (int i = 0; i < accounts.size(); i++) {
                             AccountVo vo = accounts.get(i);
                             if (code.equals(vo.code)) {
@@ -682,7 +678,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
                                     @Override
                                     public void onTipOkClick() {
                                         VG_GameCenterImpl.getInstance()
-                                                .deleteUserInfo(context, mcode);
+                                                .deleteUserInfo(context, code);
                                         accounts.remove(index);
                                         ArrayList<String> data = new ArrayList<String>();
                                         if (accounts.size() > 0) {
@@ -720,7 +716,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
                     false)) {
                 try {
                     String str = SharedPreferencesUtils
-                            .getValueByKey(context, "userinfo");
+                            .getValueByKey(context, Constants.SHARE_USER_KEY);
                     if (!TextUtils.isEmpty(str)) {
                         JSONArray arr = new JSONArray(str);
                         int length = arr.length();
@@ -744,19 +740,19 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
                     e.printStackTrace();
                 }
             } else {
-                MyAsyncQuery mquer = new MyAsyncQuery(context.getContentResolver());
+                AccountQueryHandler queryHandler = new AccountQueryHandler(context.getContentResolver());
                 Uri uri = Uri
                         .parse("content://com.cydetra.v5gameprovider/user/list");
-                mquer.startQuery(100, null, uri, null, null, null, null);
+                queryHandler.startQuery(100, null, uri, null, null, null, null);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private class MyAsyncQuery extends AsyncQueryHandler {
+    private class AccountQueryHandler extends AsyncQueryHandler {
 
-        public MyAsyncQuery(ContentResolver cr) {
+        public AccountQueryHandler(ContentResolver cr) {
             super(cr);
         }
 
@@ -840,9 +836,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
                         Intent installIntent = new Intent();
                         installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         installIntent.setAction(Intent.ACTION_VIEW);
-                        String t = "application/vnd.android.package-archive";
-                        File file = new File(filepath);
-                        installIntent.setDataAndType(Uri.fromFile(file), t);
+                        installIntent.setDataAndType(Uri.fromFile(new File(filepath)), "application/vnd.android.package-archive");
                         mActivity.startActivity(installIntent);
                     } else {
                         Intent intent = new Intent();
@@ -855,7 +849,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
             } else if (rro.isSuccess) {
                 try {
                     Intent intent = new Intent();
-                    intent.setAction("com.cydetra.v5game.user_login_broadcast");
+                    intent.setAction(Constants.BROADCAST_USER_LOGIN);
                     String info = (String) rro.obj;
                     JSONObject json = new JSONObject(info);
                     AccountVo vo = new AccountVo();
@@ -882,7 +876,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
                             e.printStackTrace();
                         }
                     }
-                    json.put("savepassword", remenber.isChecked());
+                    json.put("savepassword", remember.isChecked());
                     json.put("state", true);
                     VG_GameCenterImpl.getInstance().saveUserInfo(context, json.toString());
                     context.sendBroadcast(intent);
@@ -932,7 +926,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
     public void afterTextChanged(Editable s) {
 
         String str = s.toString();
-        AccountVo v = getPasswordByCode(str);
+        AccountVo v = getAccountByCode(str);
         if (v != null && v.savepassword) {
             password.setText(v.password);
         } else {
@@ -940,7 +934,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
         }
     }
 
-    private AccountVo getPasswordByCode(String code) {
+    private AccountVo getAccountByCode(String code) {
         if (!TextUtils.isEmpty(code)) {
             int count = accounts.size();
             for (int i = 0; i < count; i++) {
@@ -964,7 +958,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
     private void setRegisterCodeView() {
         pageIndex = TYPE_PAGE_REGIST_CODE_CHECK;
         initContentView();
-        mVg_content3_tv_progress.setVisibility(View.VISIBLE);
+        mVg_content3_pg_code.setVisibility(View.VISIBLE);
         mVg_content3_imv_code.setVisibility(View.GONE);
         mVg_content3_et_code.setText("");
         new Thread() {
@@ -983,7 +977,7 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
     private void setLoginCodeView() {
         pageIndex = TYPE_PAGE_LOGIN_CODE_CHECK;
         initContentView();
-        mVg_content1_tv_progress.setVisibility(View.VISIBLE);
+        mVg_content1_pg_code.setVisibility(View.VISIBLE);
         mVg_content1_imv_code.setVisibility(View.GONE);
         mVg_content1_et_code.setText("");
         new Thread() {
