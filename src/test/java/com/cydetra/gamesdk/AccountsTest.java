@@ -316,7 +316,7 @@ public class AccountsTest extends SdkTestBase {
 	public void jsonParsePerUrl() {
 		String all = "{success:false,msg:m,LKEY:k,totalCnt:3,loginValidate:true,platformUrl:u,account:{code:a},"
 				+ "platform:{url:p},game:{id:g},sdk:{url:j},list:[{id:1}],gameList:[{id:2}]}";
-		ResponseResultVO vo = JsonParse.parseJesonByUrl(all, URL_USER_LOGIN);
+		ResponseResultVO vo = JsonParse.parseJsonByUrl(all, URL_USER_LOGIN);
 		assertFalse(vo.isSuccess);
 		assertTrue(vo.loginValidate);
 		assertEquals("m k 3 u", vo.msg + " " + vo.LKEY + " " + vo.totalCnt + " " + vo.platformUrl);
@@ -331,9 +331,9 @@ public class AccountsTest extends SdkTestBase {
 		assertEquals("2", ((PushInfoVo) parse(all, URL_GAME_DETAIL)).gameList.get(0).id);
 		assertNull(parse(all, URL_USER_CHECK));
 		assertNull(parse("{success:true}", URL_GAMEINFO));
-		assertTrue(JsonParse.parseJesonByUrl("{}", URL_USER_CHECK).isSuccess);
-		assertNull(JsonParse.parseJesonByUrl("", URL_USER_LOGIN));
-		assertNull(JsonParse.parseJesonByUrl("<html>", URL_USER_LOGIN));
+		assertTrue(JsonParse.parseJsonByUrl("{}", URL_USER_CHECK).isSuccess);
+		assertNull(JsonParse.parseJsonByUrl("", URL_USER_LOGIN));
+		assertNull(JsonParse.parseJsonByUrl("<html>", URL_USER_LOGIN));
 	}
 
 	private Activity openLogin() {
@@ -344,7 +344,7 @@ public class AccountsTest extends SdkTestBase {
 	}
 
 	private static Object parse(String json, String url) {
-		return JsonParse.parseJesonByUrl(json, url).obj;
+		return JsonParse.parseJsonByUrl(json, url).obj;
 	}
 
 	private static String text(Activity activity, int id) {

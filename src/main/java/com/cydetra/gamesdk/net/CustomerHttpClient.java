@@ -189,12 +189,12 @@ public class CustomerHttpClient implements IHttpClient {
 		Mlog.e(TAG,"downDex----->"+apiurl);
 		try {
 			//先获取到更新的url
-			String jeson = postByString(context, apiurl, jsonStr);
-			Mlog.e(TAG, "jeson----->"+jeson);
-			if(!TextUtils.isEmpty(jeson)){
-				ResponseResultVO responeVo = JsonParse.parseJesonByUrl(jeson, apiurl);
-				if(responeVo.obj!=null&&responeVo.obj instanceof DexUpdateVo){
-					DexUpdateVo dexvo=(DexUpdateVo)responeVo.obj;
+			String json = postByString(context, apiurl, jsonStr);
+			Mlog.e(TAG, "json----->"+json);
+			if(!TextUtils.isEmpty(json)){
+				ResponseResultVO responseVo = JsonParse.parseJsonByUrl(json, apiurl);
+				if(responseVo.obj!=null&&responseVo.obj instanceof DexUpdateVo){
+					DexUpdateVo dexvo=(DexUpdateVo)responseVo.obj;
 					if(!TextUtils.isEmpty(dexvo.url)){
 						// 得到客户端
 						HttpClient client = getHttpClient(context);
@@ -207,11 +207,11 @@ public class CustomerHttpClient implements IHttpClient {
 						if (code == 200||code == 206) {
 							InputStream is = response.getEntity().getContent();
 							int c;
-							byte[] bytes = new byte[1024];
+							byte[] bytes = new byte[BUFFER_SIZE];
 							// 保存到文件中
 							File filetemp = new File(jardir, "temp.jar");
 							FileOutputStream fos = new FileOutputStream(filetemp);
-							while ((c = is.read(bytes, 0, 1024)) != -1) {
+							while ((c = is.read(bytes, 0, BUFFER_SIZE)) != -1) {
 								fos.write(bytes, 0, c);
 							}
 							fos.flush();
@@ -421,7 +421,6 @@ public class CustomerHttpClient implements IHttpClient {
 	 *            The parameters to include.
 	 * @return The joined String.
 	 */
-	@SuppressWarnings("unchecked")
 	public static String format(final List<? extends NameValuePair> parameters) {
 		final StringBuilder result = new StringBuilder();
 		for (final NameValuePair parameter : parameters) {
@@ -441,14 +440,13 @@ public class CustomerHttpClient implements IHttpClient {
 	 * get方式获取url对应的图片获取
 	 * 
 	 * @param c
-	 * @param murl
+	 * @param url
 	 * @return 请求失败或无法解码时返回null
 	 */
-	public static Bitmap getBitmapFromUrl(Context c, String murl) {
-		Mlog.e(TAG, "getBitmapFromUrl---->" + murl);
+	public static Bitmap getBitmapFromUrl(Context c, String url) {
+		Mlog.e(TAG, "getBitmapFromUrl---->" + url);
 		Bitmap bm = null;
 		// 得到请求实例 HttpPost or HttpGet all can
-		String url = murl;
 		HttpGet hGet = new HttpGet(url);
 		// 设置request的参数
 		// 头指明服务器可以接收gzip编码
@@ -522,11 +520,11 @@ public class CustomerHttpClient implements IHttpClient {
 			long totalSize = 0;
 			BufferedInputStream bis = null;
 			RandomAccessFile dfile = null;
-			byte[] buffer = new byte[1024];
-			int bytes_readed = 0;
+			byte[] buffer = new byte[BUFFER_SIZE];
+			int bytesRead = 0;
 			int old_percent = 0;
 			HttpGet httpGet = null;
-			boolean hasTarget = false;
+			boolean isStopped = false;
 
 			try {
 				httpClient = getHttpClient(c);
@@ -550,8 +548,7 @@ public class CustomerHttpClient implements IHttpClient {
 									+ "-" + endPosition);
 				}
 
-				HttpResponse response = null;
-				response = httpClient.execute(httpGet);
+				HttpResponse response = httpClient.execute(httpGet);
 
 				int code = response.getStatusLine().getStatusCode();
 				if (code == 200 || code == 206) {
@@ -612,17 +609,17 @@ public class CustomerHttpClient implements IHttpClient {
 						e.printStackTrace();
 					}
 
-					while ((bytes_readed = bis.read(buffer, 0, 1024)) != -1) {
+					while ((bytesRead = bis.read(buffer, 0, BUFFER_SIZE)) != -1) {
 						if (!gameVo.downloadVo.isRunning) {
-							hasTarget = true;
+							isStopped = true;
 							break;
 						}
-						dfile.write(buffer, 0, bytes_readed);
-						currentLocalSize += bytes_readed;
+						dfile.write(buffer, 0, bytesRead);
+						currentLocalSize += bytesRead;
 						if (currentLocalSize > endPosition) {
-							totalSize += bytes_readed - (currentLocalSize - endPosition) + 1;
+							totalSize += bytesRead - (currentLocalSize - endPosition) + 1;
 						} else {
-							totalSize += bytes_readed;
+							totalSize += bytesRead;
 						}
 
 						// 百分比增长时更新进度
@@ -637,9 +634,9 @@ public class CustomerHttpClient implements IHttpClient {
 	
 					}
 
-					if (!hasTarget) {
+					if (!isStopped) {
 						is.close();
-						gameVo.downSwitch = "finish";
+						gameVo.downSwitch = DownloadController.STATE_FINISH;
 						gameVo.downloadVo.isRunning = false;
 					}
 

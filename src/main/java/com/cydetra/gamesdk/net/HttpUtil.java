@@ -98,7 +98,7 @@ public class HttpUtil {
 			}
 			long stime = System.currentTimeMillis();
 			Mlog.e(TAG, "------>" + stime);
-			ResponseResultVO rrv = JsonParse.parseJesonByUrl(json, url);
+			ResponseResultVO rrv = JsonParse.parseJsonByUrl(json, url);
 			Mlog.e(TAG, "------>" + (System.currentTimeMillis() - stime));
 			result.obj = rrv;
 			return result;

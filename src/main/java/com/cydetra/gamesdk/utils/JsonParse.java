@@ -26,7 +26,7 @@ public class JsonParse {
 	 * @param url
 	 * @return
 	 */
-	public static ResponseResultVO parseJesonByUrl(String jsonstr, String url) {
+	public static ResponseResultVO parseJsonByUrl(String jsonstr, String url) {
 		if (TextUtils.isEmpty(jsonstr)) {
 			return null;
 		}
