@@ -51,18 +51,13 @@ public abstract class DownloadController extends ParseBaseVo implements Serializ
 		List<GameVo> downlist = VG_ManagerCenter.getInstance(context).getManage_apkDowningList();
 		// 初始化downloadList
 		if (!downlist.contains(this)) {
-			String noFloat="";
-			if (downlist.size() > 0 ) {
-				noFloat +=","+downlist.get(downlist.size() - 1).name;
-			}
-			
 			downlist.add((GameVo) this);
 		}
-		if (countDownThread() >= 3) {
+		if (countDownThread() >= VG_ManagerCenter.MAX_DOWN) {
 			waitDownload(context);
 		} else {
-			downSwitch = "downing";
-			
+			downSwitch = STATE_DOWNING;
+
 			asyTask = new DownloadTask(context);
 			asyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 			downloadVo.isRunning = true;
@@ -100,7 +95,7 @@ public abstract class DownloadController extends ParseBaseVo implements Serializ
 	 * @param context
 	 */
 	public synchronized void waitDownload(Context context) {
-		downSwitch = "wait";
+		downSwitch = STATE_WAIT;
 		downloadVo.isRunning = false;
 		notifyChange(STATE_WAIT);
 	}
@@ -111,7 +106,7 @@ public abstract class DownloadController extends ParseBaseVo implements Serializ
 	 * @param context
 	 */
 	public synchronized void finishDownload(Context context) {
-		downSwitch = "finish";
+		downSwitch = STATE_FINISH;
 		downloadVo.isRunning = false;
 		// 从downlist中删除
 		List<GameVo> list = VG_ManagerCenter.getInstance(context).getManage_apkDowningList();
@@ -140,9 +135,7 @@ public abstract class DownloadController extends ParseBaseVo implements Serializ
 			Intent installIntent = new Intent();
 			installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			installIntent.setAction(Intent.ACTION_VIEW);
-			String t = "application/vnd.android.package-archive";
-			File file = new File(downloadVo.fileDirectory);
-			installIntent.setDataAndType(Uri.fromFile(file), t);
+			installIntent.setDataAndType(Uri.fromFile(new File(downloadVo.fileDirectory)), "application/vnd.android.package-archive");
 			context.startActivity(installIntent);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -182,8 +175,8 @@ public abstract class DownloadController extends ParseBaseVo implements Serializ
 				}
 			}
 			// 把等待中的一个变成下载中
-			VG_ManagerCenter sournces = VG_ManagerCenter.getInstance(context);
-			List<GameVo> list = sournces.getManage_apkDowningList();
+			VG_ManagerCenter managerCenter = VG_ManagerCenter.getInstance(context);
+			List<GameVo> list = managerCenter.getManage_apkDowningList();
 			list.remove(this);
 			for (DownloadController app : list) {
 				if (STATE_WAIT.equals(app.downSwitch)) {
