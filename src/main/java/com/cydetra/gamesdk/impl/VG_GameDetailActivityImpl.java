@@ -83,7 +83,6 @@ public class VG_GameDetailActivityImpl implements IActivity, View.OnClickListene
                     .getSystemService(Activity.NOTIFICATION_SERVICE);
             nm.cancel(notifyid);
             // 如果notifyid大于0，说明是绑定push的。这里就要把类型和push信息赋值到VG_GameCenterImpl中，准备返回用。
-            VG_GameCenterImpl.getInstance();
             VG_GameCenterImpl.currentPushType = push.type;
             VG_GameCenterImpl.getInstance().setPushInfo(push);
         }
@@ -135,11 +134,11 @@ public class VG_GameDetailActivityImpl implements IActivity, View.OnClickListene
             title.setText(push.game.name != null ? push.game.name : "");
             categoryName
                     .setText(push.game.categoryName != null ? push.game.categoryName : "");
-            String sizet = "大小:"
-                    + paresAppSize(push.game.size)
+            String sizeText = "大小:"
+                    + formatAppSize(push.game.size)
                     + "M | 版本:"
                     + (push.game.versionName == null ? "" : push.game.versionName);
-            size.setText(sizet);
+            size.setText(sizeText);
             content.setText(push.game.introduce == null ? "" : push.game.introduce);
 
             if (!TextUtils.isEmpty(push.game.logo)) {
@@ -204,7 +203,6 @@ public class VG_GameDetailActivityImpl implements IActivity, View.OnClickListene
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                VG_GameCenterImpl.getInstance();
                 if ("1".equals(VG_GameCenterImpl.currentPushType)) {
                     Intent mIntent = new Intent();
                     mIntent.setComponent(new ComponentName(mActivity,
@@ -214,7 +212,6 @@ public class VG_GameDetailActivityImpl implements IActivity, View.OnClickListene
                     mActivity.finish();
                     return true;
                 }
-                VG_GameCenterImpl.getInstance();
                 if ("2".equals(VG_GameCenterImpl.currentPushType)) {
                     // 代表新消息界面过来的
                     if (push.game != null
@@ -239,7 +236,6 @@ public class VG_GameDetailActivityImpl implements IActivity, View.OnClickListene
                     }
 
                 }
-                VG_GameCenterImpl.getInstance();
                 if ("3".equals(VG_GameCenterImpl.currentPushType)) {
                     // 代表更新界面过来的
                     Intent mIntent = new Intent();
@@ -315,7 +311,7 @@ public class VG_GameDetailActivityImpl implements IActivity, View.OnClickListene
         }
     }
 
-    public static String paresAppSize(long size) { // 以B为单位
+    public static String formatAppSize(long size) { // 以B为单位
         float len = ((float) size / (1024f * 1024f));
         return String.format("%1$.2f", len);
     }
@@ -326,9 +322,7 @@ public class VG_GameDetailActivityImpl implements IActivity, View.OnClickListene
             Intent installIntent = new Intent();
             installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             installIntent.setAction(Intent.ACTION_VIEW);
-            String t = "application/vnd.android.package-archive";
-            File file = new File(filepath);
-            installIntent.setDataAndType(Uri.fromFile(file), t);
+            installIntent.setDataAndType(Uri.fromFile(new File(filepath)), "application/vnd.android.package-archive");
             mActivity.startActivity(installIntent);
         } else {
             Intent intent = new Intent();

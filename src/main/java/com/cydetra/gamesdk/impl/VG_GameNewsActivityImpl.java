@@ -196,9 +196,7 @@ public class VG_GameNewsActivityImpl implements IActivity,View.OnClickListener,I
 			Intent installIntent = new Intent(); 
 			installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 			installIntent.setAction(Intent.ACTION_VIEW); 
-			String type  = "application/vnd.android.package-archive";
-			File file = new File(filepath);
-			installIntent.setDataAndType(Uri.fromFile(file), type); 
+			installIntent.setDataAndType(Uri.fromFile(new File(filepath)), "application/vnd.android.package-archive");
 			mActivity.startActivity(installIntent); 
 		}
 		else{

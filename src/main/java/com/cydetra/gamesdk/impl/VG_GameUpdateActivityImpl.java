@@ -71,8 +71,8 @@ public class VG_GameUpdateActivityImpl implements IActivity,View.OnClickListener
 		if(push.game!=null){
 			title.setText(push.game.name!=null?push.game.name:"");
 			categoryName.setText(push.game.categoryName!=null?push.game.categoryName:"");
-			String sizet = "大小:"+paresAppSize(push.game.size)+"M | "+"版本:"+(push.game.versionName==null?"":push.game.versionName);
-			size.setText(sizet);
+			String sizeText = "大小:"+formatAppSize(push.game.size)+"M | "+"版本:"+(push.game.versionName==null?"":push.game.versionName);
+			size.setText(sizeText);
 			if (!TextUtils.isEmpty(push.game.logo)) {
 				setImageByUrl(icon,icon,push.game.logo,R.drawable.vg_icon_no);
 			}
@@ -182,7 +182,7 @@ public class VG_GameUpdateActivityImpl implements IActivity,View.OnClickListener
 		}
 	}
 	
-	public static String paresAppSize(long size){
+	public static String formatAppSize(long size){
 		//字节数换算为M，规定1M=1024K/1K=1024b
 		return String.format("%1$.2f", (float)size / (1024 * 1024));
 	}

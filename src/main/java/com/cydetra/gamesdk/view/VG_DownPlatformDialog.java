@@ -136,9 +136,7 @@ public class VG_DownPlatformDialog extends Dialog implements OnClickListener,IUr
 					Intent installIntent = new Intent();  
 				    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 			        installIntent.setAction(Intent.ACTION_VIEW);  
-			        String t="application/vnd.android.package-archive";  
-			        File file =new File(filepath);  
-			        installIntent.setDataAndType(Uri.fromFile(file), t);  
+			        installIntent.setDataAndType(Uri.fromFile(new File(filepath)), "application/vnd.android.package-archive");
 			        context.startActivity(installIntent);  
 				}else{
 					Intent intent = new Intent();  

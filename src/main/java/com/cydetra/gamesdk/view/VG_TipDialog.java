@@ -16,7 +16,7 @@ public class VG_TipDialog extends Dialog implements OnClickListener {
 	private final static int TAG_OK = 1000123;
 	private final static int TAG_CANCEL = 1000124;
 	private TextView mTitle, mContent;
-	private Button mOk, mCancle;
+	private Button mOk, mCancel;
 	private OnTipClickListener onTipClickListener;
 
 	private int position = -1;
@@ -40,12 +40,12 @@ public class VG_TipDialog extends Dialog implements OnClickListener {
 		mTitle = (TextView) this.findViewById(R.id.title);
 		mContent = (TextView) this.findViewById(R.id.context_text);
 		mOk = (Button) this.findViewById(R.id.ok);
-		mCancle = (Button) this.findViewById(R.id.cancel);
+		mCancel = (Button) this.findViewById(R.id.cancel);
 
 		mOk.setOnClickListener(this);
-		mCancle.setOnClickListener(this);
+		mCancel.setOnClickListener(this);
 		mOk.setTag(TAG_OK);
-		mCancle.setTag(TAG_CANCEL);
+		mCancel.setTag(TAG_CANCEL);
 	}
 
 	private static int findIdByResName(Context context, String uiType,
