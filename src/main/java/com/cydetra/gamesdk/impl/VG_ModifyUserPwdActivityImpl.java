@@ -36,7 +36,7 @@ public class VG_ModifyUserPwdActivityImpl implements IActivity, IUrlRequestCallB
 	 */
 	private static final int NO_SETTING_EMAIL = -1;
 	
-	private static final int MODITF_PWD = 101;
+	private static final int MODIFY_PWD = 101;
 	
 	private static final int VALIDATE_EMAIL = 102;
     
@@ -298,7 +298,7 @@ public class VG_ModifyUserPwdActivityImpl implements IActivity, IUrlRequestCallB
 				}
 			} else if (Constants.URL_USER_UPDATE_PWD.equals(result.url)) {
 				if (response.isSuccess) {
-					if (curRequest == MODITF_PWD) {
+					if (curRequest == MODIFY_PWD) {
 						showMsg(TextUtils.isEmpty(response.msg) ? "修改密码成功" : response.msg);
 						JSONObject json = new JSONObject();
 						try {
@@ -315,7 +315,7 @@ public class VG_ModifyUserPwdActivityImpl implements IActivity, IUrlRequestCallB
 					}
 					mActivity.finish();
 				} else {
-					if (curRequest == MODITF_PWD) {
+					if (curRequest == MODIFY_PWD) {
 						showMsg(TextUtils.isEmpty(response.msg) ? "修改密码失败" : response.msg);
 					} else if (curRequest == VALIDATE_EMAIL) {
 						showToast(response.msg, "申请验证失败");
@@ -369,7 +369,7 @@ public class VG_ModifyUserPwdActivityImpl implements IActivity, IUrlRequestCallB
     	}
     	switch (tag) {
 		case OPER_SAVE://保存
-			curRequest = MODITF_PWD;
+			curRequest = MODIFY_PWD;
 			String loginPwd = mLoginPwdEdit.getText().toString();
 			String surePwd = mSurePwdEdit.getText().toString();
 			String newPwd;
@@ -428,7 +428,7 @@ public class VG_ModifyUserPwdActivityImpl implements IActivity, IUrlRequestCallB
     					v_json.put("act", 131);
     					v_json.put("password", mEmailLoginPwdEdit.getText().toString());
     					v_json.put("email", mEmailEdit.getText().toString());
-						if (checkEmailStatus(mEmail, mAccountVo.type) == 1) {
+						if (checkEmailStatus(mEmail, mAccountVo.type) == SETTED_VALIDATED) {
 							if (validateEmail(mEmailEditOld)) {
 								v_json.put("oldEmail", mEmailEditOld.getText().toString());
 							} else {
@@ -538,7 +538,7 @@ public class VG_ModifyUserPwdActivityImpl implements IActivity, IUrlRequestCallB
 		if (leftStr.length > 1) {
 			left += leftStr[leftStr.length - 1];
 		}
-		return left += "@" + strs[1];
+		return left + "@" + strs[1];
 	}
 
 	protected void showToast(String showTip, String defaultTip) {

@@ -6,16 +6,14 @@ public class UserRegisterVo extends ParseBaseVo {
     private static final String TAG = "UserRegisterVo";
     public boolean success;
     public AccountVo account;
-    public String LEKY;
+    public String LKEY;
 
 
     @Override
     public void parseJson(JSONObject jsonObject) {
         try {
             success = getBoolean(jsonObject, "success");
-            // Field LEKY is filled from the JSON key "LKEY"; the two spellings differ, so renaming
-            // either side breaks the mapping.
-            LEKY = getString(jsonObject, "LKEY");
+            LKEY = getString(jsonObject, "LKEY");
             // Without an "account" key, account keeps its prior value, null on a fresh object.
             if(jsonObject.has("account")){
                 account = new AccountVo();
