@@ -190,7 +190,7 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 	
 	@Override
 	public void saveUserinfoToPlatform(Context mContext){
-		Mlog.e("VG_GameCenterImpl", "test---->6666");
+		Mlog.e(TAG, "test---->6666");
 		String info = SharedPreferencesUtils.getValueByKey(mContext, Constants.SHARE_USER_KEY);//获取该用户信息
 		boolean hasPlatform = checkV5gamePlatform(mContext, false); //判断本地是否安装平台
 		if(!TextUtils.isEmpty(info) && hasPlatform ){//如果存在平台则将该用户信息存储到平台的数据库中
@@ -440,7 +440,7 @@ public class VG_GameCenterImpl implements IGameCenter,  View.OnClickListener, Vi
 
 	@Override
 	public void initSDK(Context mContext,String productId,boolean isDebug) {
-		Mlog.e("VG_GameCenterImpl","initSDK----->11111111");
+		Mlog.e(TAG, "initSDK----->11111111");
 		this.mContext = mContext;
 		saveUserinfoToPlatform(mContext);
 		boolean isFirst = SharedPreferencesUtils.getValueByKey(mContext, "isFirst", true);

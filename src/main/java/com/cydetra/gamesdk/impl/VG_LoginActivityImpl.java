@@ -288,7 +288,6 @@ public class VG_LoginActivityImpl implements IActivity, View.OnClickListener, Te
         initContentView();
     }
 
-    @SuppressWarnings("deprecation")
     @Override
     public void onResume(Activity activity) {
     }
